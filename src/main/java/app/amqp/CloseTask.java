@@ -1,0 +1,20 @@
+package app.amqp;
+
+import app.auth.ReceiverHandler;
+import app.download.ScheduleStore;
+
+/**
+ * Runs two seconds after connecting and syncs pending schedule data through the handler.
+ */
+public final class CloseTask implements Runnable {
+    public final ReceiverHandler channel;
+
+    public CloseTask(ReceiverHandler service) {
+        channel = service;
+    }
+
+    @Override
+    public final void run() {
+        ScheduleStore.syncPending(channel, false);
+    }
+}

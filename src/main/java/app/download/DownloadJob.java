@@ -1,0 +1,114 @@
+package app.download;
+
+import android.content.ContentValues;
+
+import app.auth.ReceiverHandler;
+
+import model.CacheQueue;
+import model.DownloadItem;
+import model.FileName;
+import model.FileRegistry;
+import model.UrlCacheEntry;
+
+import java.util.ArrayList;
+
+public final class DownloadJob extends DownloadItem {
+  public final long rowId;
+  public final DownloadCache owner = DownloadCache.INSTANCE;
+  public final StatusUpdater notifier;
+
+  public DownloadJob(String hash, long size, FileName file, long id, StatusUpdater updater) {
+    super(hash, size, file, 1);
+    this.rowId = id;
+    this.notifier = updater;
+  }
+
+  @Override
+  public final String computeName() {
+    return DownloadCache.expandPath(expectedSize);
+  }
+
+  // Records the result for the status code and schedules the next queue run.
+  @Override
+  public final void onComplete() {
+    DownloadCache outer = this.owner;
+    int code = this.status;
+    // Code 0 is success: stores the path, drops the finished head of the queue and advances.
+    if (code == 0) {
+      outer.state = 1;
+      String resolvedName = resolveName();
+      ContentValues values = new ContentValues();
+      values.put("status", 1);
+      values.put("path", outer.collapsePath(resolvedName));
+      outer.updateRow(this.rowId, values);
+      FileRegistry.entries.remove(this.fileName);
+      ArrayList<DownloadItem> q = CacheQueue.queue;
+      if (q.size() != 0) {
+        q.remove(0);
+        CacheQueue.advance();
+      }
+      // The queue counts as drained when no item left has flag 1; then the queue time resets and a
+      // sync is posted.
+      boolean drained = true;
+      for (int i = 0; i < q.size(); i++) {
+        if (q.get(i).flags == 1) { drained = false; break; }
+      }
+      if (drained) {
+        outer.lastQueueTime = -1L;
+        ReceiverHandler h = (ReceiverHandler) outer.ownerRef.get();
+        if (h != null) h.post(new CallbackRunner(outer));
+      }
+      return;
+    }
+    if (code == 1) {
+      FileRegistry.lookup(this.fileName);
+
+      // Doubles the backoff up to 32, so delays go 12, 24, 48 and so on up to 192.
+      int backoff = outer.state * 2;
+      if (backoff > 32) backoff = 32;
+      outer.state = backoff;
+      if (outer.active) CacheQueue.schedule(backoff * 6);
+      return;
+    }
+    if (code == 3) {
+      outer.state = 1;
+      FileRegistry.lookup(this.fileName);
+      if (outer.active) CacheQueue.schedule(10);
+      return;
+    }
+    StatusUpdater up = this.notifier;
+    if (code == 4) {
+      UrlCacheEntry e = FileRegistry.lookup(this.fileName);
+      // Without a directory or registry entry the job is reset and retried after 5; otherwise it
+      // fails with status 4.
+      if (this.directory.isEmpty() || e == null) {
+        this.directory = null;
+        this.paused = false;
+        outer.state = 1;
+        FileRegistry.lookup(this.fileName);
+        if (outer.active) CacheQueue.schedule(5);
+        return;
+      }
+      up.updateStatus(4);
+      return;
+    }
+    if (code == 5) {
+      // Code 5 is stored as status 3.
+      up.updateStatus(3);
+      return;
+    }
+    if (code == 7000) {
+      FileName key2 = this.fileName;
+      FileRegistry.lookup(key2);
+      int lvl = this.priority;
+      // Retries up to priority 10, then fails with status 5; each retry waits 20.
+      if (lvl >= 10) {
+        up.updateStatus(5);
+        return;
+      }
+      this.priority = lvl + 1;
+      outer.state = 1;
+      if (outer.active) CacheQueue.schedule(20);
+    }
+  }
+}

@@ -1,0 +1,41 @@
+package app.task;
+
+import j0.TimeSource;
+
+import app.auth.SystemClient;
+
+import l0.Analytics;
+
+/**
+ * Первый запрос к системному приложению; при ошибке отключает клиента
+ */
+public final class ServiceStopTask extends SystemTask {
+  public final KvServiceClient service;
+
+  public ServiceStopTask(SystemClient KvServiceClient) {
+    this.service = KvServiceClient;
+  }
+
+  @Override public void execute() {
+    final boolean isError = 0 != status;
+
+    if (isError) {
+      this.service.getClass();
+      getStatusName();
+      synchronized (this.service) {
+        this.service.context.unregisterReceiver(this.service.responseReceiver);
+        this.service.handler = null;
+        this.service.tasks = null;
+        this.service.responseReceiver = null;
+        this.service.packageName = null;
+        this.service.className = null;
+      }
+    } else {
+      this.service.getClass();
+      this.service.connected = true;
+      ((SystemClient) this.service).controller.clock.update(TimeSource.get());
+      final Analytics analytics = Analytics.INSTANCE;
+      analytics.flags = 1 | analytics.flags;
+    }
+  }
+}

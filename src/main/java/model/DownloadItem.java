@@ -1,0 +1,49 @@
+package model;
+
+/**
+ * Represents a single item in the download queue.
+ */
+public abstract class DownloadItem {
+
+    public final String expectedMd5;
+    public final long expectedSize;
+    public final FileName fileName;
+    public final int flags;
+    /**
+     * Holds the computeName result; run() can also set it directly to the directory of a partial
+     * download.
+     */
+    public String cachedName = null;
+    public String directory = null;
+    public boolean paused = false;
+    public int status;
+    public int priority = 1;
+
+    public DownloadItem(String md5, long fileSize, FileName name, int downloadFlags) {
+        this.expectedMd5 = md5;
+        this.expectedSize = fileSize;
+        this.fileName = name;
+        this.flags = downloadFlags;
+    }
+
+    /**
+     * Computes and caches the storage name for this item.
+     */
+    public final String resolveName() {
+        // computeName runs only once per item unless cachedName is reset to null.
+        if (this.cachedName == null) {
+            this.cachedName = computeName();
+        }
+        return this.cachedName;
+    }
+
+    /**
+     * Calculates the name for this item. Implemented differently by subclasses.
+     */
+    public abstract String computeName();
+
+    /**
+     * Callback invoked when the download has finished.
+     */
+    public abstract void onComplete();
+}
