@@ -113,7 +113,7 @@ public abstract class Downloader {
             if (directory != null) {
                 if (tempDir != null) {
                     // A complete copy exists, so any leftover partial file is removed.
-                    CacheQueue.getTempFile(tempDir, filename).delete();
+                    CacheQueue.partialFile(tempDir, filename).delete();
                 }
                 File file = DownloadCache.getFile(directory, filename);
                 boolean validator;
@@ -148,7 +148,7 @@ public abstract class Downloader {
             } else {
                 // else a partial file can exist in the temp directory
                 if (tempDir != null) {
-                    File tempFile = CacheQueue.getTempFile(tempDir, filename);
+                    File tempFile = CacheQueue.partialFile(tempDir, filename);
                     // A shorter temp file is a partial download and is kept so download() can
                     // resume from its length.
                     if (tempFile.length() >= expLen) {
@@ -217,7 +217,7 @@ public abstract class Downloader {
                     ReceiverHandler serviceCallback = Downloader.this.callbackRef.get();
                     if (serviceCallback != null) {
                         // the SSL context is created once and kept by the helper
-                        SslHelper sslHelper = serviceCallback.service.sslHelper;
+                        SslHelper sslHelper = serviceCallback.core.sslHelper;
                         sslContext = sslHelper.sslContext;
                         if (sslContext == null) {
                             try {
@@ -241,7 +241,7 @@ public abstract class Downloader {
                     ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
                 }
 
-                File tempFile = CacheQueue.getTempFile(tempDirectory, fileName.fileName());
+                File tempFile = CacheQueue.partialFile(tempDirectory, fileName.fileName());
                 long resume = 0L;
                 if (tempFile.exists()) {
                     resume = tempFile.length();

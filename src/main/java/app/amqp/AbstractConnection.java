@@ -23,7 +23,7 @@ import app.auth.ReceiverHandler;
 import app.auth.SslHelper;
 import app.config.TimeSyncScheduler;
 import app.download.DownloadCache;
-import app.download.SaslSettings;
+import app.download.StorageMode;
 import app.schedule.ScheduleRefresher;
 import app.time.TimeSource;
 import model.CacheQueue;
@@ -112,7 +112,7 @@ public abstract class AbstractConnection {
             handler.postDelayed(new CloseTask(handler), 2000);
 
             DownloadCache cache = DownloadCache.INSTANCE;
-            cache.online = true;
+            cache.active = true;
             cache.state = 1;
             CacheQueue.start(0);
 
@@ -131,7 +131,6 @@ public abstract class AbstractConnection {
 
                     boolean due;
 
-                    TimeSource.set(now);
                     Arrays.toString(servers);
 
                     due = false;
@@ -171,7 +170,7 @@ public abstract class AbstractConnection {
             ScheduleManager.scheduled = false;
 
             DownloadCache cache = DownloadCache.INSTANCE;
-            cache.online = false;
+            cache.active = false;
             cache.state = 1;
             CacheQueue.stop();
         }
@@ -217,8 +216,6 @@ public abstract class AbstractConnection {
             exchangeName = cs.qrepex;
             password = cs.rpcex;
 
-            TimeSource.setOrigin(System.currentTimeMillis());
-
             d0_2 connectionFactory = factory;
 
             connectionFactory.d("amqps://" + cs.mqServer);
@@ -233,7 +230,7 @@ public abstract class AbstractConnection {
                 SSLContext ctx = ssl.createSslContext(true);
                 connectionFactory.l = ctx.getSocketFactory();
                 connectionFactory.v = ctx;
-                connectionFactory.m = SaslSettings.CONFIG;
+                connectionFactory.m = StorageMode.external;
             }
             connectionFactory.b(new DefaultHostnameVerifier());
             connection = connectionFactory.c();

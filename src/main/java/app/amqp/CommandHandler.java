@@ -34,7 +34,7 @@ public final class CommandHandler {
             // past or near time runs it immediately.
             long executeAt = input.optLong("execTime");
             if (executeAt != 0) {
-                long delay = executeAt - TimeSource.elapsed();
+                long delay = executeAt - TimeSource.now();
                 if (delay > 1000) {
                     reply.ack();
                     service.postDelayed(new Runnable() {

@@ -1,7 +1,6 @@
 package app.amqp;
 
 import app.auth.AuthClient;
-import app.auth.ConnectionSettings;
 
 /**
  * Auth listener that keeps a reference to the receiver controller.
@@ -10,7 +9,7 @@ public final class ServiceListener implements AuthClient.AuthListener {
 
     public final ReceiverCore controller;
 
-    public ServiceListener(ConnectionSettings authClient) {
+    public ServiceListener(ReceiverCore authClient) {
         controller = authClient;
     }
 

@@ -3,7 +3,6 @@ package app.amqp;
 import android.content.Context;
 
 import app.auth.AuthClient;
-import app.auth.ConnectionSettings;
 import app.auth.SslHelper;
 
 /**
@@ -13,7 +12,7 @@ import app.auth.SslHelper;
 public final class ServiceSession extends AuthClient {
     public final ReceiverCore controller;
 
-    public ServiceSession(ConnectionSettings authClient, Context context, SslHelper sslHelper, ReceiverHelper prefs) {
+    public ServiceSession(ReceiverCore authClient, Context context, SslHelper sslHelper, ReceiverHelper prefs) {
         super(context, sslHelper, prefs);
         controller = authClient;
     }

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
-import app.amqp.ServerPreferences;
 import app.amqp.ServiceListener;
 import app.schedule.ScheduleRefresher;
 import app.token.StoreUtils;
@@ -43,7 +42,7 @@ public class AuthClient {
     public interface AuthListener {
     }
 
-    public AuthClient(Context context, SslHelper httpHelper, ServerPreferences server) {
+    public AuthClient(Context context, SslHelper httpHelper, SyncPreferences server) {
         this.blocked = false;
         this.connected = false;
         this.authRequest = null;
@@ -232,7 +231,7 @@ public class AuthClient {
                                 logResId(R.string.log_authenticated);
                                 AuthListener listener = this.listener;
                                 if (listener != null) {
-                                    Handler handler = ((ServiceListener) listener).controller.service;
+                                    Handler handler = ((ServiceListener) listener).controller.handler;
                                     handler.sendMessageDelayed(handler.obtainMessage(25), 200L);
                                 }
                                 conn.disconnect();

@@ -14,7 +14,7 @@ import app.auth.DisplayUtil;
 import app.auth.ProfileStore;
 import app.auth.ReceiverHandler;
 import compat.CacheEntries;
-import time.TimeSource;
+import app.time.TimeSource;
 import model.CacheQueue;
 import model.FileName;
 import model.FileStatus;
@@ -103,7 +103,7 @@ public final class DownloadCache {
             boolean hashMatches = false;
             if (!TextUtils.isEmpty(expectedMd5)) {
                 try {
-                    String actualHash = DisplayUtil.hashOf(file);
+                    String actualHash = DisplayUtil.md5(file);
                     if (actualHash != null && actualHash.equalsIgnoreCase(expectedMd5)) {
                         hashMatches = true;
                     }
@@ -285,17 +285,17 @@ public final class DownloadCache {
                         FileName fileName = new FileName(idStr);
                         String fullName = fileName.fullName();
                         if (statusVal == 4) {
-                            res.fileName = fileName.nameExcluding(excludeName);
+                            res.file = fileName.nameExcluding(excludeName);
                             status = 5;
                             break;
                         }
                         if (statusVal == 5) {
-                            res.fileName = fileName.nameExcluding(excludeName);
+                            res.file = fileName.nameExcluding(excludeName);
                             status = 6;
                             break;
                         }
                         if (statusVal == 3) {
-                            res.fileName = fileName.nameExcluding(excludeName);
+                            res.file = fileName.nameExcluding(excludeName);
                             status = 4;
                             break;
                         }
@@ -336,7 +336,7 @@ public final class DownloadCache {
                 cursor.close();
             } 
         }
-        res.status = status;
+        res.state = status;
         return res;
     }
     
@@ -346,16 +346,16 @@ public final class DownloadCache {
         if (queueTime != manager.lastQueueTime) {
             manager.lastQueueTime = queueTime;
             CacheQueue.cancel(1);
-            Collections.sort(pendingList, new DownloadOrder());
+            Collections.sort(pendingList, new StartDescComparator());
             for (int i = 0; i < pendingList.size(); i++) {
                 PendingDownload item = pendingList.get(i);
                 long totalSize = item.totalSize;
                 String etag = item.etag;
                 FileName key = item.repeatingKey;
                 long rowId = item.rowId;
-                TaskCallback callback = new TaskCallback(key, rowId);
-                DownloadTask task = new DownloadTask(etag, totalSize, key, rowId, callback);
-                CacheQueue.tasks.add(task);
+                StatusUpdater callback = new StatusUpdater(key, rowId);
+                DownloadJob task = new DownloadJob(etag, totalSize, key, rowId, callback);
+                CacheQueue.queue.add(task);
             }
             CacheQueue.start(0);
         }

@@ -25,7 +25,7 @@ public final class DownloadJob extends DownloadItem {
 
   @Override
   public final String computeName() {
-    return DownloadCache.expandPath(expectedSize);
+    return DownloadCache.reserveSpace(expectedSize);
   }
 
   // Records the result for the status code and schedules the next queue run.

@@ -3,18 +3,19 @@ package app.download;
 import model.FileName;
 
 public final class PendingDownload {
-  public final String filePath;
-  public final long startOffset;
+  public final String etag;
+  public final long rowId;
   public final long totalSize;
-  public final FileName request;
+  public final FileName repeatingKey;
 
   /**
-   * The last argument is stored as the file path; the arguments do not follow the field order.
+   * The last argument is the expected md5 (etag) and the first the files row id; the arguments do
+   * not follow the field order.
    */
   public PendingDownload(long start, long total, FileName request, String flow) {
-    this.startOffset = start;
-    this.request = request;
-    this.filePath = flow;
+    this.rowId = start;
+    this.repeatingKey = request;
+    this.etag = flow;
     this.totalSize = total;
   }
 }

@@ -16,8 +16,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import g0.ScheduleRefresher;
-import j0.TimeSource;
+import app.schedule.ScheduleRefresher;
+import app.time.TimeSource;
 import app.auth.ReceiverHandler;
 import app.amqp.ScheduleManager;
 import model.FileName;
@@ -54,9 +54,7 @@ public final class ScheduleStore {
 				// Items whose path is null are left out of both "store" and "uri".
 				File file = DownloadCache.getFile(DownloadCache.expandPath(path), fileName);
 				
-				Uri fileUri = FileProvider
-						.a(context, "com.example.fileprovider")
-						.b(file);
+				Uri fileUri = FileProvider.getUriForFile(context, "com.example.fileprovider", file);
 				
 				/* Grant read permission on the file to the player */
 				context.grantUriPermission(
@@ -180,7 +178,7 @@ public final class ScheduleStore {
 			// Non-local times get the zone offset for that instant added before they are stored.
 			if (!local) {
 				synchronized (TimeSource.class) { 
-					int offset = TimeSource.INSTANCE.zone.getOffset(start);
+					int offset = TimeSource.instance.timeZone.getOffset(start);
 					start = start + (offset);
 				}
 			}
@@ -191,7 +189,7 @@ public final class ScheduleStore {
 			long now;
 			
 			{
-				SQLiteOpenHelper helper = new ScheduleDbHelper(manager.context);
+				SQLiteOpenHelper helper = new FileDbHelper(manager.context);
 				
 				SQLiteDatabase db = null;
 				boolean ready;
@@ -270,7 +268,7 @@ public final class ScheduleStore {
 				Cursor c = null;
 				
 				try {
-					helper = new ScheduleDbHelper(manager.context);
+					helper = new FileDbHelper(manager.context);
 					
 					db = helper.getReadableDatabase();
 					
@@ -361,7 +359,7 @@ public final class ScheduleStore {
 			ReceiverHandler manager, String schedule, boolean updatePlayer) {
 		try {
 			SQLiteDatabase db = null;
-			SQLiteOpenHelper helper = new ScheduleDbHelper(manager.context);
+			SQLiteOpenHelper helper = new FileDbHelper(manager.context);
 			
 			try {
 				db = helper.getWritableDatabase();
@@ -445,7 +443,7 @@ public final class ScheduleStore {
 		boolean removed = false;
 		
 		try {
-			helper = new ScheduleDbHelper(manager.context);
+			helper = new FileDbHelper(manager.context);
 			
 			db = helper.getWritableDatabase();
 			
@@ -534,7 +532,7 @@ public final class ScheduleStore {
 		boolean dequeued = false;
 		
 		try {
-			helper = new ScheduleDbHelper(receiver.context);
+			helper = new FileDbHelper(receiver.context);
 			db = helper.getWritableDatabase();
 			
 			String[] projection = {"_id", "json", "status", "gid"};
@@ -622,7 +620,7 @@ public final class ScheduleStore {
 
 					// The queue is not updated on the first run; in that case it is reset below.
 					if (!wasFirstRun && status2 == 2 && !dequeued) {
-						DownloadCache.updateQueue(id, localQueue2);
+						DownloadCache.enqueueDownloads(id, localQueue2);
 						dequeued = true;
 					}
 				}
@@ -756,7 +754,7 @@ public final class ScheduleStore {
 		ScheduleRow result = null;
 		
 		try {
-			helper = new ScheduleDbHelper(context);
+			helper = new FileDbHelper(context);
 			db = helper.getWritableDatabase();
 			
 			String[] projection = {"start", "local", "status", "json", "media", "schedule"};
@@ -782,7 +780,7 @@ public final class ScheduleStore {
 		JSONObject state = new JSONObject();
 		
 		try {
-			helper = new ScheduleDbHelper(context);
+			helper = new FileDbHelper(context);
 			db = helper.getWritableDatabase();
 			
 			state.put("s", rowsToJson(db));

@@ -286,7 +286,7 @@ public class TrueTimeClock {
                     source.baseServerTime = refServer;
                     source.rate = drift;
                     source.baseLocalTime = refLocal;
-                    source.refresh(false);
+                    source.notifyChanged(false);
                 }
             }
         }
@@ -502,6 +502,10 @@ public class TrueTimeClock {
     }
 
     public boolean setHost(String newHost) {
-        throw null;
+        synchronized (this.host) {
+            boolean changed = !this.host.equals(newHost);
+            this.host = newHost;
+            return changed;
+        }
     }
 }

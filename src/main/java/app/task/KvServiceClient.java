@@ -15,7 +15,7 @@ import com.zenbenor.kvconnect.KvReceiverService.ServiceCallback;
 
 import g.TextTable;
 
-import g0.ScheduleRefresher;
+import app.schedule.ScheduleRefresher;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -114,9 +114,9 @@ public class KvServiceClient {
     boolean notHandled = true;
 
     if (2 == taskId) {
-      if (ScheduleRefresher.isAvailable()) {
+      if (ScheduleRefresher.canRunCommands()) {
         try {
-          if (ScheduleRefresher.execute("reboot", true, true, null)) {
+          if (ScheduleRefresher.runCommand("reboot", 1, true, null)) {
             notHandled = false;
           }
         } catch (Exception ignored) {
@@ -154,9 +154,9 @@ public class KvServiceClient {
     final PackageManager pm = context.getPackageManager();
     final List<ResolveInfo> services = pm.queryIntentServices(requestSystemVersion, 0);
     services.size();
+    this.handler = handler;
     if (services.size() > 0) {
       synchronized (this) {
-        this.handler = handler;
         this.tasks = Collections.synchronizedList(new ArrayList<SystemTask>());
         final ServiceInfo info = services.get(0).serviceInfo;
         this.packageName = info.packageName;
@@ -175,12 +175,12 @@ public class KvServiceClient {
 
   public final void setSystemTime(long timeToSync) {
     if (!this.connected) {
-      if (ScheduleRefresher.isAvailable()) {
+      if (ScheduleRefresher.canRunCommands()) {
         final SimpleDateFormat date = new SimpleDateFormat("MMddHHmmyyyy.ss");
 
         date.setTimeZone(TimeZone.getDefault());
         try {
-          ScheduleRefresher.run(1, "date " + date.format(timeToSync + SystemClock.elapsedRealtime()));
+          ScheduleRefresher.schedule(1, "date " + date.format(timeToSync + SystemClock.elapsedRealtime()));
         } catch (Exception e) {
         }
       }

@@ -1,10 +1,10 @@
 package app.task;
 
-import j0.TimeSource;
+import app.time.TimeSource;
 
 import app.auth.SystemClient;
 
-import l0.Analytics;
+import app.analytics.Analytics;
 
 /**
  * Первый запрос к системному приложению; при ошибке отключает клиента
@@ -33,7 +33,7 @@ public final class ServiceStopTask extends SystemTask {
     } else {
       this.service.getClass();
       this.service.connected = true;
-      ((SystemClient) this.service).controller.clock.update(TimeSource.get());
+      ((SystemClient) this.service).controller.clock.update(TimeSource.offset());
       final Analytics analytics = Analytics.INSTANCE;
       analytics.flags = 1 | analytics.flags;
     }

@@ -70,7 +70,7 @@ public final class ClientRegistry {
         ClientEntry entry = list.get(j);
         if (filter != -1 && filter != entry.clientType) continue;
         int type = entry.clientType;
-        entry.messenger.send(message);
+        entry.messenger.send(Message.obtain(message));
         ++sent;
       } catch (RemoteException e) {
         // A RemoteException means the client process is gone, so it is dropped and not counted as

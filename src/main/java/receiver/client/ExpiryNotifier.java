@@ -1,6 +1,5 @@
 package receiver.client;
 
-import amqp.AmqpClient.ExpiringTask;
 import app.auth.ReceiverHandler;
 
 import org.json.JSONException;
@@ -9,7 +8,7 @@ import org.json.JSONObject;
 public final class ExpiryNotifier implements Runnable {
   public final TimedTask task;
 
-  public ExpiryNotifier(ExpiringTask task) {
+  public ExpiryNotifier(TimedTask task) {
     this.task = task;
   }
 

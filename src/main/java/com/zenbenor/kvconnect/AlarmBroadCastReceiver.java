@@ -21,7 +21,7 @@ public class AlarmBroadCastReceiver extends WakefulReceiver {
         if (this.wakeLock == null) {
             PowerManager pm2 = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             this.wakeLock = pm2.newWakeLock(
-                    PowerManager.ACQUIRE_CAUSES_WAKEUP,
+                    PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                     "KvConnect:ScreenLockTagFromAlarmListener");
             this.wakeLock.acquire();
         }

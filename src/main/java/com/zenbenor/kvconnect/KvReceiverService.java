@@ -14,9 +14,12 @@ import android.media.AudioAttributes;
 import android.os.Build;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Messenger;
 
 import com.zenbenor.receiver.R;
+
+import app.auth.ReceiverHandler;
 
 import app.kvreceiver.ui.NotificationBuilder;
 import compat.NotificationBuilderCompat;
@@ -171,5 +174,25 @@ public class KvReceiverService extends Service {
             handler.release();
             ht.quit();
         } catch (Exception ignored) { }
+    }
+
+    public static final class ServiceCallback extends ReceiverHandler {
+
+        public final KvReceiverService service;
+
+        public ServiceCallback(KvReceiverService service, Looper l, KvReceiverService ctx) {
+            super(l, ctx);
+            this.service = service;
+        }
+
+        /**
+         * Each URI replaces the service notification under the same id, with the URI as its title.
+         */
+        @Override
+        public final void onUri(String uri) {
+            NotificationManager mNM = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
+            mNM.notify(KvReceiverService.defaultId, service.buildNotification(uri));
+        }
+
     }
 }

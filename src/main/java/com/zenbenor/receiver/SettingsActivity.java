@@ -26,9 +26,9 @@ import com.zenbenor.receiver.settings_fragments.LogPreferenceFragment;
 import content.ServiceStarter;
 
 import service.MessengerClient;
-import service.ScheduleRefresher;
+import app.schedule.ScheduleRefresher;
 
-import clock.TimeSource;
+import app.time.TimeSource;
 
 import app.auth.ReceiverHandler;
 
@@ -66,10 +66,10 @@ public class SettingsActivity extends PreferenceActivity {
 
     boolean hasPermissions = hasPermissions(this, permissions);
     // On rooted devices try to grant the missing permissions through the package manager
-    if (!hasPermissions && ScheduleRefresher.isRooted()) {
+    if (!hasPermissions && ScheduleRefresher.canRunCommands()) {
       try {
         for (String s : permissions) {
-          ScheduleRefresher.exec(1, "pm grant " + getPackageName() + " " + s);
+          ScheduleRefresher.schedule(1, "pm grant " + getPackageName() + " " + s);
         }
       } catch (Exception ignored) {}
       hasPermissions = hasPermissions(this, permissions);
@@ -107,11 +107,11 @@ public class SettingsActivity extends PreferenceActivity {
           synchronized (TimeSource.class) {
             TimeSource source = TimeSource.instance;
             synchronized (source) {
-              boolean changed = !(source.offset == offset && source.period == period && source.rate == rate);
+              boolean changed = !(source.baseServerTime == offset && source.baseLocalTime == period && source.rate == rate);
               if (changed) {
-                source.offset = offset;
+                source.baseServerTime = offset;
                 source.rate = rate;
-                source.period = period;
+                source.baseLocalTime = period;
               }
               if (zoneId != null && !source.zoneName.equals(zoneId)) {
                 source.zoneName = zoneId;

@@ -8,7 +8,7 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import time.TimeSource;
+import app.time.TimeSource;
 
 import org.json.JSONException;
 

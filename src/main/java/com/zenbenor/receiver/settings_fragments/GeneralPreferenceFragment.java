@@ -14,7 +14,7 @@ import com.zenbenor.receiver.SettingsActivity;
 
 import app.auth.DisplayUtil;
 
-import clock.TimeSource;
+import app.time.TimeSource;
 
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
@@ -66,7 +66,7 @@ public class GeneralPreferenceFragment extends PreferenceFragment {
     timeZonePrefix = context.getResources().getString(R.string.pref_general_timeZone);
     handler.post(clockTicker);
   }
-  @Override public final void onStop() { super.onStop();  }
+  @Override public final void onStop() { super.onStop(); handler.removeCallbacks(clockTicker); }
   @Override public final boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == android.R.id.home) {
       startActivity(new Intent(getActivity(), SettingsActivity.class));

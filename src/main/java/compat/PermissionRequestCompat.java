@@ -1,0 +1,7 @@
+package compat;
+
+public final class PermissionRequestCompat {
+    public interface RequestCodeValidator {
+        void validateRequestCode();
+    }
+}

@@ -1,0 +1,9 @@
+package g;
+
+public final class TextTable {
+    public final int columns;
+
+    public TextTable(int columns) {
+        this.columns = columns;
+    }
+}
