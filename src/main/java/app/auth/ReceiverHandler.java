@@ -158,6 +158,7 @@ public class ReceiverHandler extends Handler {
      * again in 20 s while it is not connected or not approved.
      */
     public final void connect() {
+        removeMessages(1);
         ServiceConnection sender = core.sender;
         if (ProfileStore.countSlots(context) > 0) {
             sender.connect(0, true);
