@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.zenbenor.kvconnect.KvReceiverService;
+
+import app.auth.ProfileStore;
+import app.auth.ReceiverHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import portal.Portal;
 
 /**
  * Plays the device for tests and the start: grants the app's permissions, points NTP at this
@@ -47,6 +53,22 @@ public final class Device {
         startService(ntpHost);
         activity = Robolectric.buildActivity(SettingsActivity.class).setup();
         return activity.get();
+    }
+
+    /** Starts the service with the portal's host as its config, and waits until it enrolled and connected. */
+    public KvReceiverService enrol(Portal portal) throws Exception {
+        app().getSharedPreferences("sp", Context.MODE_PRIVATE).edit().putString("uri", portal.host()).commit();
+        KvReceiverService started = startService("localhost");
+        ReceiverHandler handler = started.handler;
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!handler.core.sender.connected && System.currentTimeMillis() < deadline) {
+            if (!portal.devices().isEmpty() && ProfileStore.countSlots(started) == 0) {
+                portal.approve(portal.devices().get(0));
+                handler.sendEmptyMessage(1);
+            }
+            Thread.sleep(200);
+        }
+        return started;
     }
 
     public void stop() {
