@@ -23,7 +23,7 @@ public final class SyncTask implements Runnable {
                 long offset = TrueTimeClock.selectOffset(clock);
                 if (offset != Long.MAX_VALUE) {
                     NtpHostSetting hostSetting = (NtpHostSetting) this.clock;
-                    hostSetting.callbackHandler.post(new TimeSyncStarter(hostSetting));
+                    hostSetting.callbackHandler.post(new TimeSyncStarter(hostSetting, offset));
                     this.clock.started = true;
                     // The buffer is reset and seeded with three synthetic samples 6, 4 and 2
                     // minutes back, sloped by the saved drift, so filtering has a fit to start
