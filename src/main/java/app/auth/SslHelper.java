@@ -66,7 +66,9 @@ public final class SslHelper {
             factory.init(p12, keyPw);
             keys = factory.getKeyManagers();
         }
-        SSLContext ctx = SSLContext.getInstance("TLS");
+        // With the client key TLS 1.2: the server takes or refuses the key within the handshake, so
+        // a refused key fails connect as a handshake error; in TLS 1.3 it shows on a later read.
+        SSLContext ctx = SSLContext.getInstance(withKey ? "TLSv1.2" : "TLS");
         ctx.init(keys, new TrustManager[] { new CombinedTrustManager(trustStore) }, null);
         return ctx;
     }

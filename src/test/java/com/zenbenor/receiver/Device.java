@@ -10,13 +10,15 @@ import android.preference.PreferenceManager;
 
 import com.zenbenor.kvconnect.KvReceiverService;
 
-import app.auth.ProfileStore;
+import java.time.Duration;
+
 import app.auth.ReceiverHandler;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import portal.Portal;
 
@@ -55,19 +57,17 @@ public final class Device {
         return activity.get();
     }
 
-    /** Starts the service with the portal's host as its config, and waits until it enrolled and connected. */
+    /** Starts the service with the portal's host as its config, has it approved and lets it connect. */
     public KvReceiverService enrol(Portal portal) throws Exception {
         app().getSharedPreferences("sp", Context.MODE_PRIVATE).edit().putString("uri", portal.host()).commit();
         KvReceiverService started = startService("localhost");
         ReceiverHandler handler = started.handler;
-        long deadline = System.currentTimeMillis() + 60000;
-        while (!handler.core.sender.connected && System.currentTimeMillis() < deadline) {
-            if (!portal.devices().isEmpty() && ProfileStore.countSlots(started) == 0) {
-                portal.approve(portal.devices().get(0));
-                handler.sendEmptyMessage(1);
-            }
-            Thread.sleep(200);
-        }
+        ShadowLooper worker = shadowOf(handler.getLooper());
+        worker.idle(); // message 1: enrolment, pending
+        portal.approve(portal.devices().get(0));
+        handler.sendEmptyMessage(1); // as its retry after 20 s does
+        worker.idle();
+        worker.idleFor(Duration.ofMillis(200)); // message 25: certificates, connect
         return started;
     }
 
