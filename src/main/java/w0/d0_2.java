@@ -8,6 +8,7 @@ import java.util.concurrent.TimeoutException;
 import javax.net.SocketFactory;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.DefaultSaslConfig;
@@ -34,7 +35,16 @@ public final class d0_2 extends ConnectionFactory {
         l = getSocketFactory();
     }
 
+    /**
+     * enableHostnameVerification, after the TLS handshake is completed, so a refused handshake
+     * fails as such; one check a factory, however often it connects.
+     */
     public void b(HostnameVerifier verifier) {
+        setConnectionPostProcessor(context -> {
+            if (context.getSocket() instanceof SSLSocket) {
+                ((SSLSocket) context.getSocket()).startHandshake();
+            }
+        });
         enableHostnameVerification(verifier);
     }
 

@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 import app.auth.ProfileStore;
 import app.auth.ReceiverHandler;
@@ -109,13 +108,7 @@ public class AbstractConnectionTest {
         }
     }
 
-    /**
-     * The JDK's TLS: after a failed handshake its SSLSocket.getSession() is the null session, as
-     * the library's hostname check expects; Conscrypt's keeps the server's certificates, and the
-     * refusal only shows as "Socket is closed" (Error 1010).
-     */
     @Test
-    @ConscryptMode(ConscryptMode.Mode.OFF)
     public void unreachableServerAndRefusedCertificateAreLogged() throws Exception {
         try (Portal portal = new Portal()) {
             KvReceiverService service = device.enrol(portal);
