@@ -60,7 +60,8 @@ public final class DownloadJob extends DownloadItem {
       }
       return;
     }
-    if (code == 1) {
+    // Code 7, a transfer that ended early (its partial file kept), is retried as an error.
+    if (code == 1 || code == 7) {
       FileRegistry.lookup(this.fileName);
 
       // Doubles the backoff up to 32, so delays go 12, 24, 48 and so on up to 192.
