@@ -12,11 +12,16 @@ import app.auth.ReceiverHandler;
 public final class StatusReport extends PendingRequest {
 
     public StatusReport(ConnectionTimer timer, ReceiverHandler handler, JSONObject status, int event) {
-        super(handler, "status", status, 20);
+        super(handler, "status", withPlace(status, handler), 20);
+    }
+
+    /** The place goes in before the constructor of PendingRequest sends the request. */
+    private static JSONObject withPlace(JSONObject status, ReceiverHandler handler) {
         try {
             status.put("place", handler.scheduler.placeId);
         } catch (JSONException ignored) {
         }
+        return status;
     }
 
     @Override

@@ -125,7 +125,7 @@ public final class DownloadCache {
         while (true) {
             // Check each candidate cache root for enough free space; the first root
             // keeps a larger reserve than the following ones
-            double reserveFactor = 2.0d;
+            double reserveFactor = 0.02d;
             long reservedBytes = 134217728L; // 128 MB
             long bestFreeBytes = 0;
             for (String rootDir : PathConfig.INSTANCE.storageRoots) {

@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 
 import com.zenbenor.kvconnect.KvReceiverService;
 
+import java.time.Duration;
+
 import app.auth.ProfileStore;
 import app.auth.ReceiverHandler;
 
@@ -67,6 +69,8 @@ public final class Device {
                 handler.sendEmptyMessage(1);
             }
             Thread.sleep(200);
+            // The approved profile is connected by message 25, 200 ms after it is saved.
+            shadowOf(handler.getLooper()).idleFor(Duration.ofMillis(200));
         }
         return started;
     }
