@@ -27,8 +27,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import app.time.TimeSource;
+import model.PathConfig;
 import portal.Portal;
 
 /**
@@ -37,7 +39,7 @@ import portal.Portal;
  * starts and binds the service) with a time server and the portal stand-in on this machine,
  * enters the portal on the Config page and shows the Log page. The device enrols and connects; the
  * portal sends it a place setting and a schedule whose media it downloads, and later a connect
- * command. The app runs for the given minutes on a clock that follows the wall clock, while the
+ * command. The app runs for the given minutes on a clock that follows the wall clock (with room on its storage), while the
  * service's log lines are printed. Then it prints the player's current schedule and the Log page's
  * text, and saves the screen to target/settings.png.
  */
@@ -59,6 +61,7 @@ public class StartApp {
             Device device = new Device();
             SettingsActivity activity = device.launch("localhost");
             KvReceiverService service = device.service.get();
+            ShadowStatFs.registerStats(PathConfig.INSTANCE.storageRoots[0], 1000000, 500000, 500000);
 
             SettingsScreenTest.show(activity, 1);
             ConfigPreferenceFragment config = (ConfigPreferenceFragment) activity.getFragmentManager().getFragments().get(0);
