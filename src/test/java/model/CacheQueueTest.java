@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zenbenor.receiver.Device.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -21,7 +22,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -107,13 +107,6 @@ public class CacheQueueTest {
         return value("schedules", column, null);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
-        }
-    }
 
     @Test
     public void theMediaOfAScheduleAreFetchedVerifiedAndStoredAndTheScheduleIsServed() throws Exception {

@@ -1,7 +1,7 @@
 package app.config;
 
+import static com.zenbenor.receiver.Device.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
@@ -13,7 +13,6 @@ import com.zenbenor.receiver.Device;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,13 +48,6 @@ public class TimeSyncSchedulerTest {
         portal.close();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(50);
-        }
-    }
 
     private void save(String schedule, String file) throws Exception {
         portal.command(id, "{\"id\":\"m" + schedule + "\",\"schedule\":\"" + schedule + "\",\"start\":{\"time\":"

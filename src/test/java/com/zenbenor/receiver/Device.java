@@ -1,5 +1,6 @@
 package com.zenbenor.receiver;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,7 @@ import android.preference.PreferenceManager;
 import com.zenbenor.kvconnect.KvReceiverService;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import app.auth.ReceiverHandler;
 
@@ -69,6 +71,15 @@ public final class Device {
         worker.idle();
         worker.idleFor(Duration.ofMillis(200)); // message 25: certificates, connect
         return started;
+    }
+
+    /** Waits for the condition, 30 s at the most. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(50);
+        }
     }
 
     public void stop() {
