@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.zenbenor.kvconnect.KvReceiverService;
 import com.zenbenor.receiver.Device;
+import com.zenbenor.receiver.NtpResponder;
 
 import java.time.Duration;
 
@@ -93,6 +94,21 @@ public class SystemClientTest {
         device.stop();
         device.service = null;
         assertFalse(receiverRegistered(receiver));
+    }
+
+    @Test
+    public void firstNtpAgreementSetsTheSystemTimeToTheServersOffset() throws Exception {
+        long offset = 3 * 86400000L;
+        try (NtpResponder server = new NtpResponder(offset)) {
+            answer(start(true), new Intent().putExtra("permissions", true));
+            shadowOf(app).getNextStartedService(); // the set-time of the handshake
+            NtpHostSetting clock = device.service.get().handler.core.clock;
+            shadowOf(clock.thread.getLooper()).idleFor(Duration.ofSeconds(5)); // samples until three agree
+            worker.idle();
+            Intent setTime = shadowOf(app).getNextStartedService();
+            assertEquals(3, setTime.getIntExtra("task", 0));
+            assertEquals(offset, setTime.getLongExtra("time", 0), 5.0);
+        }
     }
 
     @Test
