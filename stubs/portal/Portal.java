@@ -26,6 +26,8 @@ public class Portal implements AutoCloseable {
     public final BlockingQueue<String> requests = new LinkedBlockingQueue<>(), statuses = new LinkedBlockingQueue<>();
     /** Names of device requests left unanswered (e.g. "status"), so a test sees the device time out. */
     public final Set<String> silent = ConcurrentHashMap.newKeySet();
+    /** Names of files sent whole whatever Range asks, as by a server without range support. */
+    public final Set<String> noRanges = ConcurrentHashMap.newKeySet();
 
     private final Map<String, String> devices = new HashMap<>(); // id -> credentials JSON, null while pending
     private final Set<String> refused = ConcurrentHashMap.newKeySet();
@@ -49,6 +51,17 @@ public class Portal implements AutoCloseable {
         try (InputStream in = new FileInputStream(new File(pki, "server.p12"))) { ks.load(in, pw); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, pw);
+        // The device's system CAs include the portal's CA, as on a device set up for this portal.
+        KeyStore cas = KeyStore.getInstance("PKCS12");
+        cas.load(null, pw);
+        try (InputStream in = new FileInputStream(new File(pki, "ca.crt"))) {
+            cas.setCertificateEntry("stub-ca", java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        File trust = new File(pki, "trust.p12");
+        try (OutputStream out = new FileOutputStream(trust)) { cas.store(out, pw); }
+        System.setProperty("javax.net.ssl.trustStore", trust.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "portal");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
         ConnectionFactory f = new ConnectionFactory(); // localhost:5672 guest/guest
@@ -213,6 +226,7 @@ public class Portal implements AutoCloseable {
         String name = x.getRequestURI().getPath().substring(1), range = x.getRequestHeaders().getFirst("Range");
         byte[] b = files.get(name);
         if (b == null) { send(x, 404, ""); return; }
+        if (noRanges.contains(name)) range = null;
         int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
         if (from > 0 && from >= b.length) { send(x, 416, ""); return; }
         Integer cut = cuts.remove(name);

@@ -86,9 +86,9 @@ public abstract class Downloader {
             if (endTime == 0L) {
                 return 0L;
             }
-            // The divisor is now minus the oldest counted sample time; e.g. 6000 bytes over 3000
-            // ms gives 6000*8/3000 = 16.
-            return total * 8L / (threshold + 60000L - endTime);
+            // The divisor is now minus the oldest counted sample time, at least 1 ms; e.g. 6000
+            // bytes over 3000 ms gives 6000*8/3000 = 16.
+            return total * 8L / Math.max(1L, threshold + 60000L - endTime);
         }
     }
 
@@ -246,7 +246,7 @@ public abstract class Downloader {
                 if (tempFile.exists()) {
                     resume = tempFile.length();
                     // Resume from the current temp-file length; the file is then opened in append
-                    // mode to match.
+                    // mode if the server sends just the rest (206).
                     connection.setRequestProperty("Range", "bytes=" + resume + "-");
                 }
 
@@ -271,7 +271,13 @@ public abstract class Downloader {
                     return 4;
                 }
 
-                fileOutputStream = new FileOutputStream(tempFile, tempFile.exists());
+                // A server that ignores Range answers 200 with the whole file, which then replaces
+                // the partial one.
+                if (resume > 0 && ((HttpURLConnection) connection).getResponseCode() != 206) {
+                    resume = 0;
+                    this.resumeOffset = 0;
+                }
+                fileOutputStream = new FileOutputStream(tempFile, resume > 0);
                 bufferedOutputStream = new BufferedOutputStream(fileOutputStream, flushSize);
 
                 byte[] buffer = new byte[8192];

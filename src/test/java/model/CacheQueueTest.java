@@ -145,6 +145,28 @@ public class CacheQueueTest {
     }
 
     @Test
+    public void aServerThatIgnoresRangeSendsTheWholeFileWhichReplacesThePartialOne() throws Exception {
+        byte[] c = media(200000);
+        portal.addFile("g_c.mp4", c);
+        portal.cutAfter("g_c.mp4", 50000);
+        portal.noRanges.add("g_c.mp4");
+        sendSchedule("c.mp4", md5(c), c.length);
+
+        await(() -> CacheQueue.partialFile(null, "g_c.mp4").length() == 50000 && CacheQueue.downloader.thread == null);
+        worker.idleFor(Duration.ofSeconds(12));
+        await(() -> "1".equals(fileStatus("c.mp4")));
+        assertArrayEquals(c, Files.readAllBytes(DownloadCache.getFile(null, "g_c.mp4").toPath()));
+    }
+
+    @Test
+    public void anItemWithoutEtagFailsTheScheduleAndTheItemsAfterItAreStillInMilliseconds() throws Exception {
+        sendSchedule("x.mp4", null, 1000, "b.mp4", BAD_MD5, 1000);
+
+        await(() -> "5".equals(schedule("status"))); // its file is not among the schedule's files
+        assertEquals(5000, new JSONObject(schedule("json")).getJSONObject("items").getJSONObject("k2").getInt("duration"));
+    }
+
+    @Test
     public void aWrongMd5IsRetriedTenTimesThenTheFileFailsWithStatus5() throws Exception {
         portal.addFile("g_d.mp4", media(20000));
         sendSchedule("d.mp4", BAD_MD5, 20000);

@@ -55,7 +55,9 @@ public final class CommandHandler {
                                                 .obtainMessage(1), 5000L);
                                 ScheduleManager.needsReload = true;
                                 ScheduleManager.scheduleNext(2);
-                            } catch (Exception e) { }
+                            } catch (Exception e) {
+                                svc.sendMessageDelayed(svc.obtainMessage(1), 5000L);
+                            }
                         }
                     }, delay);
 
@@ -78,6 +80,8 @@ public final class CommandHandler {
             ScheduleManager.needsReload = true;
             ScheduleManager.scheduleNext(2);
         } catch (Exception reloadErr) {
+            reply.sendError(reloadErr, null);
+            service.sendMessageDelayed(service.obtainMessage(1), 5000L);
         }
     }
 

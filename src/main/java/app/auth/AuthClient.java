@@ -280,7 +280,7 @@ public class AuthClient {
         try {
             try {
                 URL url = new URL("https://" + sp.uri + "/auth/1");
-                conn = SslHelper.openUnverifiedConnection(url);
+                conn = this.httpHelper.openClientConnection(url);
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
                 conn.connect();

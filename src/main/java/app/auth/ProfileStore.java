@@ -85,15 +85,10 @@ public final class ProfileStore {
 	}
 
 	public static void copyFile(File src, File dst) throws IOException {
-		FileInputStream fis = new FileInputStream(src);
-		FileOutputStream fos = new FileOutputStream(dst);
-		try {
+		try (FileInputStream fis = new FileInputStream(src); FileOutputStream fos = new FileOutputStream(dst)) {
 			FileChannel srcCh = fis.getChannel();
 			FileChannel dstCh = fos.getChannel();
 			srcCh.transferTo(0L, srcCh.size(), dstCh);
-		} finally {
-			fis.close();
-			fos.close();
 		}
 	}
 
@@ -121,6 +116,9 @@ public final class ProfileStore {
 		ed.remove(String.valueOf(this.context.getString(R.string.pref_mq_server)) + slot);
 		ed.remove(String.valueOf(this.context.getString(R.string.pref_qname)) + slot);
 		ed.remove(String.valueOf(this.context.getString(R.string.pref_toex)) + slot);
+		ed.remove(String.valueOf(this.context.getString(R.string.pref_fromex)) + slot);
+		ed.remove(String.valueOf(this.context.getString(R.string.pref_qrepex)) + slot);
+		ed.remove(String.valueOf(this.context.getString(R.string.pref_rpcex)) + slot);
 		ed.commit();
 		ScheduleRefresher.refresh();
 	}

@@ -14,14 +14,12 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONObject;
 
@@ -103,20 +101,6 @@ public final class SslHelper {
         }
         in.close();
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    /** Trusts any server; only used to take the portal's certificate on first use. */
-    public static HttpsURLConnection openUnverifiedConnection(URL url) throws Exception {
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(null, new TrustManager[] { new X509TrustManager() {
-            @Override public void checkClientTrusted(X509Certificate[] chain, String authType) { }
-            @Override public void checkServerTrusted(X509Certificate[] chain, String authType) { }
-            @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-        } }, null);
-        HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-        conn.setSSLSocketFactory(ctx.getSocketFactory());
-        conn.setHostnameVerifier((host, session) -> true);
-        return conn;
     }
 
     /** The last certificate the server sent: its issuer when it sends its chain. */

@@ -66,7 +66,7 @@ public final class ScheduleStore {
 				DownloadCache.expandPath(path);
 				
 				/* Replace the file name with a placeholder and collect the unique base URIs */
-				uri = uri.replaceAll(File.separator + fileName, "/%S%");
+				uri = uri.replace(File.separator + Uri.encode(fileName), "/%S%");
 				
 				int index = uris.indexOf(uri);
 				if (index < 0) {
@@ -118,10 +118,11 @@ public final class ScheduleStore {
 
 			EntryList list = new EntryList();
 			
-			try {
-				Iterator<String> keys = items.keys(); 
-				
-				while (keys.hasNext()) {
+			Iterator<String> keys = items.keys(); 
+			
+			while (keys.hasNext()) {
+				// An item that fails (no etag or size, or a malformed value) leaves the others to go on.
+				try {
 					String key = keys.next();
 					
 					JSONObject item = items.getJSONObject(key);
@@ -163,8 +164,8 @@ public final class ScheduleStore {
 							files.put(file, true);
 						}
 					}
+				} catch (Exception e) {
 				}
-			} catch (Exception e) {
 			}
 			
 			fileList = list;
@@ -465,6 +466,9 @@ public final class ScheduleStore {
 					}
 				}
 			}
+			if (c != null) {
+				c.close();
+			}
 		} finally {
 			if (db != null) {
 				db.close();
@@ -485,8 +489,9 @@ public final class ScheduleStore {
 		JSONObject json = new JSONObject(c.json);
 		JSONObject items = json.getJSONObject("items");
 
-		try {
-			for (Iterator<String> i = items.keys(); i.hasNext();) {
+		for (Iterator<String> i = items.keys(); i.hasNext();) {
+			// As in saveSchedule, an item that fails leaves the others to go on.
+			try {
 				String key = i.next();
 				JSONObject item = items.getJSONObject(key);
 
@@ -505,8 +510,8 @@ public final class ScheduleStore {
 				if (item.has("end")) {
 					item.put("end", item.getInt("end")/1000.0);
 				}
+			} catch (Exception e) {
 			}
-		} catch (Exception e) {
 		}
 
 		JSONObject time = new JSONObject();
@@ -764,6 +769,9 @@ public final class ScheduleStore {
 			// Returns null unless exactly one row matches.
 			if (cursor != null && cursor.getCount() == 1 && cursor.moveToNext()) {
 				result = new ScheduleRow(cursor);
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		} finally {
 			if (db != null) db.close();

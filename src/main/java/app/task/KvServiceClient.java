@@ -165,7 +165,8 @@ public class KvServiceClient {
 
         final IntentFilter filter = new IntentFilter("com.zenbenor.system.RESPONSE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        context.registerReceiver(this.responseReceiver, filter);
+        // Answers are taken only from a sender holding SET_TIME, as the system app that sets the time does.
+        context.registerReceiver(this.responseReceiver, filter, "android.permission.SET_TIME", null);
       }
 
       final SystemTask serviceStopTask = new ServiceStopTask((SystemClient) this);

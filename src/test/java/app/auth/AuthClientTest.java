@@ -105,4 +105,18 @@ public class AuthClientTest {
             assertEquals(0, ProfileStore.countSlots(service));
         }
     }
+
+    @Test
+    public void aPortalWhoseCertificateNoSystemCaVouchesForIsNotEnrolledWith() throws Exception {
+        try (Portal portal = new Portal()) {
+            for (String key : new String[] { "trustStore", "trustStorePassword", "trustStoreType" }) {
+                System.clearProperty("javax.net.ssl." + key); // the JDK's CAs only
+            }
+            Device.app().getSharedPreferences("sp", Context.MODE_PRIVATE).edit().putString("uri", portal.host()).commit();
+            KvReceiverService service = device.startService("localhost");
+            shadowOf(service.handler.getLooper()).idle();
+            assertTrue(log(service).contains("Cannot connect to " + portal.host()));
+            assertTrue(portal.devices().isEmpty());
+        }
+    }
 }

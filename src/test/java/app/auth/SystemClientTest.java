@@ -51,6 +51,7 @@ public class SystemClientTest {
             info.serviceInfo.packageName = "com.zenbenor.system";
             info.serviceInfo.name = "com.zenbenor.system.SystemService";
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.zenbenor.System"), info);
+            shadowOf(app).grantPermissions("android.permission.SET_TIME"); // the system app's, as it sets the time
         }
         Analytics.INSTANCE.flags = 0;
         KvReceiverService service = device.startService("localhost");
@@ -91,6 +92,9 @@ public class SystemClientTest {
         assertEquals(3, setTime.getIntExtra("task", 0));
         assertEquals(TimeSource.offset(), setTime.getLongExtra("time", 0));
         Object receiver = client.responseReceiver;
+        // other apps' broadcasts of the answer's action are not taken
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == receiver
+                && "android.permission.SET_TIME".equals(w.broadcastPermission)));
         device.stop();
         device.service = null;
         assertFalse(receiverRegistered(receiver));

@@ -163,7 +163,8 @@ public class SettingsActivity extends PreferenceActivity {
           ServiceStarter.startForegroundService(this, intent);
         }
         serviceClient.bound = bindService(intent, serviceClient.connection, Context.BIND_AUTO_CREATE);
-      } catch (Exception ignored) {
+      } catch (Exception e) {
+        this.serviceClient = null;
       }
     }
   }

@@ -55,7 +55,7 @@ public class KvProviderTest {
         byte[] media = "picture".getBytes(StandardCharsets.UTF_8);
         String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(media)));
         portal = new Portal();
-        portal.addFile("a.png", media);
+        portal.addFile("a(1).png", media);
         ScheduleStore.firstRun = true;
         FileRegistry.entries.clear();
         KvReceiverService service = device.enrol(portal);
@@ -73,7 +73,7 @@ public class KvProviderTest {
         String id = portal.devices().get(0);
         long t1 = TimeSource.now() - 60000, t2 = t1 + 3600000;
         portal.command(id, "{\"id\":\"m1\",\"schedule\":\"s1\",\"start\":{\"time\":" + t1 + ",\"local\":true},"
-                + "\"items\":{\"i\":{\"type\":\"image\",\"duration\":5,\"file\":\"a.png\",\"etag\":\"" + md5
+                + "\"items\":{\"i\":{\"type\":\"image\",\"duration\":5,\"file\":\"a(1).png\",\"etag\":\"" + md5
                 + "\",\"size\":" + media.length + "}}}");
         portal.command(id, "{\"id\":\"m2\",\"schedule\":\"s2\",\"start\":{\"time\":" + t2 + ",\"local\":true},"
                 + "\"items\":{\"t\":{\"type\":\"text\",\"duration\":2}}}");
@@ -89,7 +89,9 @@ public class KvProviderTest {
         assertEquals(t1, c.getLong(0));
         JSONObject payload = new JSONObject(c.getString(1));
         assertEquals(5000, payload.getJSONObject("items").getJSONObject("i").getInt("duration"));
-        Uri file = Uri.parse(payload.getJSONArray("uri").getString(0).replace("%S%", "a.png"));
+        String base = payload.getJSONArray("uri").getString(0);
+        assertTrue(base, base.endsWith("/%S%"));
+        Uri file = Uri.parse(base.replace("%S%", "a(1).png"));
         assertEquals("com.example.fileprovider", file.getAuthority());
         try (InputStream in = resolver.openInputStream(file)) {
             assertEquals("picture", new String(in.readAllBytes(), StandardCharsets.UTF_8));
