@@ -9,6 +9,7 @@ import java.net.*;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateFactory;
 import java.util.*;
 import java.util.concurrent.*;
 import javax.net.ssl.KeyManagerFactory;
@@ -55,7 +56,7 @@ public class Portal implements AutoCloseable {
         KeyStore cas = KeyStore.getInstance("PKCS12");
         cas.load(null, pw);
         try (InputStream in = new FileInputStream(new File(pki, "ca.crt"))) {
-            cas.setCertificateEntry("stub-ca", java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in));
+            cas.setCertificateEntry("stub-ca", CertificateFactory.getInstance("X.509").generateCertificate(in));
         }
         File trust = new File(pki, "trust.p12");
         try (OutputStream out = new FileOutputStream(trust)) { cas.store(out, pw); }
