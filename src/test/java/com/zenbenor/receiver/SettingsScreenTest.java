@@ -65,10 +65,11 @@ public class SettingsScreenTest {
         show(activity, 1);
         ConfigPreferenceFragment config = (ConfigPreferenceFragment) activity.getFragmentManager().getFragments().get(0);
         config.uriPref.setText("localhost:1");
-        await(service, () -> "localhost:1".equals(service.handler.core.settings.uri));
         NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(nm).getNotification(KvReceiverService.defaultId);
-        assertEquals("localhost:1", shown.extras.getString(Notification.EXTRA_TITLE));
+        // The service thread saves the setting, then shows it: wait for what is shown.
+        await(service, () -> "localhost:1".equals(shadowOf(nm).getNotification(KvReceiverService.defaultId)
+                .extras.getString(Notification.EXTRA_TITLE)));
+        assertEquals("localhost:1", service.handler.core.settings.uri);
     }
 
     @Test
