@@ -9,13 +9,20 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 
+import javax.net.ssl.SSLSocket;
+
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;
+
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.Recoverable;
+import com.rabbitmq.client.ShutdownSignalException;
 
 import app.analytics.Analytics;
 import app.auth.ProfileStore;
@@ -27,11 +34,6 @@ import app.download.StorageMode;
 import app.schedule.ScheduleRefresher;
 import app.time.TimeSource;
 import model.CacheQueue;
-import w0.a1;
-import w0.b0_2;
-import w0.d0_2;
-import w0.t0_2;
-import w0.y_2;
 
 /**
  * Owns one AMQP connection and channel, tracks connecting and connected state, and moves the rest
@@ -39,12 +41,12 @@ import w0.y_2;
  */
 public abstract class AbstractConnection {
 
-    public final SslHelper service;
-    public final d0_2 factory;
+    public final SslHelper sslHelper;
+    public final ConnectionFactory factory;
     public final Context context;
 
-    public b0_2 connection = null;
-    public y_2 channel = null;
+    public Connection connection = null;
+    public Channel channel = null;
 
     public boolean connecting = false;
     public boolean connected = false;
@@ -53,8 +55,8 @@ public abstract class AbstractConnection {
 
     public String queue = null;
     public String exchangeName;
-    public String password;
-    public String userName;
+    public String rpcExchange;
+    public String replyExchange;
     public String clientId = null;
     public String secondaryQueue;
 
@@ -68,8 +70,8 @@ public abstract class AbstractConnection {
     }
 
     public AbstractConnection(SslHelper hlp) {
-        service = hlp;
-        factory = new d0_2();
+        sslHelper = hlp;
+        factory = new ConnectionFactory();
         context = hlp.context;
     }
 
@@ -131,17 +133,14 @@ public abstract class AbstractConnection {
 
                     boolean due;
 
-                    Arrays.toString(servers);
-
                     due = false;
                     // Sync is scheduled if any server's schedule is due today; with no servers it
                     // is cancelled.
                     for (String server : servers) {
                         if (tss.getSchedule(server).isDue(today)) { due = true; break; }
                     }
-                    boolean run = due;
 
-                    if (run) {
+                    if (due) {
                         tss.schedule(0, interval);
                     } else {
                         tss.cancel();
@@ -212,57 +211,59 @@ public abstract class AbstractConnection {
                 clientId = (parts.length == 3) ? parts[1] : null;
             }
 
-            userName = cs.fromex;
+            replyExchange = cs.fromex;
             exchangeName = cs.qrepex;
-            password = cs.rpcex;
+            rpcExchange = cs.rpcex;
 
-            d0_2 connectionFactory = factory;
+            ConnectionFactory connectionFactory = factory;
 
-            connectionFactory.d("amqps://" + cs.mqServer);
-            connectionFactory.g = 20;
-            connectionFactory.r = autoRecovery;
-            connectionFactory.s = autoRecovery;
-            connectionFactory.h = 60000;
-            connectionFactory.t = 10000;
-            connectionFactory.f = 4096;
+            connectionFactory.setUri("amqps://" + cs.mqServer);
+            connectionFactory.setRequestedHeartbeat(20);
+            connectionFactory.setAutomaticRecoveryEnabled(autoRecovery);
+            connectionFactory.setTopologyRecoveryEnabled(autoRecovery);
+            connectionFactory.setConnectionTimeout(60000);
+            connectionFactory.setNetworkRecoveryInterval(10000);
+            connectionFactory.setRequestedFrameMax(4096);
             {
-                SslHelper ssl = service;
-                SSLContext ctx = ssl.createSslContext(true);
-                connectionFactory.l = ctx.getSocketFactory();
-                connectionFactory.v = ctx;
-                connectionFactory.m = StorageMode.external;
+                SSLContext ctx = sslHelper.createSslContext(true);
+                connectionFactory.setSocketFactory(ctx.getSocketFactory());
+                connectionFactory.useSslProtocol(ctx);
+                connectionFactory.setSaslConfig(StorageMode.external);
             }
-            connectionFactory.b(new DefaultHostnameVerifier());
-            connection = connectionFactory.c();
-            connection.b(new ConnectionShutdownListener((ServiceConnection) this));
+            // The handshake first, so a refused one fails as such; one check however often the
+            // factory connects.
+            connectionFactory.setConnectionPostProcessor(c -> ((SSLSocket) c.getSocket()).startHandshake());
+            connectionFactory.enableHostnameVerification(new DefaultHostnameVerifier());
+            connection = connectionFactory.newConnection();
+            connection.addShutdownListener(new ConnectionShutdownListener((ServiceConnection) this));
             if (autoRecovery) {
                 connectionListener = new ConnectionStateListener(((ServiceConnection) this));
-                ((t0_2) connection).d(connectionListener);
+                ((Recoverable) connection).addRecoveryListener(connectionListener);
             }
 
-            channel = connection.o();
-            channel.i();
+            channel = connection.createChannel();
+            channel.basicQos(1);
             // The main queue is bound before the secondary ".S" queue, which carries replies to
             // this client's own requests.
-            channel.h(cs.qname, cs.toex, cs.qname);
+            channel.queueBind(cs.qname, cs.toex, cs.qname);
 
             secondaryQueue = cs.qname + ".S";
             try {
-                channel.h(secondaryQueue, cs.toex, secondaryQueue);
+                channel.queueBind(secondaryQueue, cs.toex, secondaryQueue);
             } catch (IOException e) {
                 Throwable error = e.getCause();
                 // A channel-level (soft) error: send the queue name on a fresh channel and give up
-                if (error instanceof a1 && !((a1) error).b) {
-                    channel = connection.o();
-                    channel.i();
-                    channel.a(exchangeName, exchangeName, null, cs.qname.getBytes(StandardCharsets.UTF_8));
+                if (error instanceof ShutdownSignalException && !((ShutdownSignalException) error).isHardError()) {
+                    channel = connection.createChannel();
+                    channel.basicQos(1);
+                    channel.basicPublish(exchangeName, exchangeName, null, cs.qname.getBytes(StandardCharsets.UTF_8));
 
                     throw new ServerErrorException((ServiceConnection) this);
                 }
             }
 
-            channel.g(cs.qname, new RequestConsumer(((ServiceConnection) this), channel));
-            channel.g(secondaryQueue, new ReplyConsumer(((ServiceConnection) this), channel));
+            channel.basicConsume(cs.qname, false, new RequestConsumer(((ServiceConnection) this), channel));
+            channel.basicConsume(secondaryQueue, false, new ReplyConsumer(((ServiceConnection) this), channel));
 
             setConnecting(true);
         } catch (IOException cause) {
@@ -272,8 +273,8 @@ public abstract class AbstractConnection {
             int message;
             // Hard protocol errors report code 1001; soft errors log "forbidden". Every branch
             // ends in disconnect.
-            if (error instanceof a1) {
-                if (((a1) error).b) {
+            if (error instanceof ShutdownSignalException) {
+                if (((ShutdownSignalException) error).isHardError()) {
                     reportErrorCode(1001);
                     disconnect();
                     return;
@@ -318,13 +319,13 @@ public abstract class AbstractConnection {
         setConnecting(false);
 
         try {
-            y_2 ch = channel;
+            Channel ch = channel;
             ConnectionStateListener listener = connectionListener;
-            b0_2 conn = connection;
+            Connection conn = connection;
 
             if (listener != null && conn != null) {
                 try {
-                    ((t0_2) conn).s(listener);
+                    ((Recoverable) conn).removeRecoveryListener(listener);
                 } catch (Exception ignored) {
                 }
             }

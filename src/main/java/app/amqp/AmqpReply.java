@@ -5,9 +5,10 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+
 import app.schedule.ScheduleRefresher;
-import w0.e_2;
-import w0.y_2;
 
 /**
  * Wraps one received AMQP delivery together with the channel and delivery tag it arrived on, so a
@@ -18,7 +19,7 @@ public final class AmqpReply {
     public final JSONObject payload;
     public final long deliveryTag;
     public final ReplyRoute target;
-    public final y_2 channel;
+    public final Channel channel;
 
     /**
      * Publishes the response as UTF-8 JSON to the route's exchange and routing key, then
@@ -29,13 +30,13 @@ public final class AmqpReply {
         boolean success = false;
         ReplyRoute dest = this.target;
         long tag = deliveryTag;
-        y_2 ch = channel;
+        Channel ch = channel;
 
         try {
-            ch.a(
+            ch.basicPublish(
                     dest.exchange,
                     dest.routingKey,
-                    new e_2(dest.userId, null),
+                    new AMQP.BasicProperties.Builder().correlationId(dest.correlationId).build(),
                     response.toString().getBytes(StandardCharsets.UTF_8));
             success = true;
         } catch (Exception ignored) {
@@ -43,14 +44,14 @@ public final class AmqpReply {
             // The ack runs in finally so a failed publish still removes the delivery from the
             // queue instead of leaving it unacknowledged.
             try {
-                ch.l(tag);
+                ch.basicAck(tag, false);
             } catch (Exception ignored) {
             }
         }
         return success;
     }
 
-    public AmqpReply(JSONObject payload, y_2 channel, long deliveryTag, ReplyRoute target) {
+    public AmqpReply(JSONObject payload, Channel channel, long deliveryTag, ReplyRoute target) {
         this.payload = payload;
         this.deliveryTag = deliveryTag;
         this.target = target;
@@ -59,7 +60,7 @@ public final class AmqpReply {
 
     public final void ack() {
         try {
-            channel.l(deliveryTag);
+            channel.basicAck(deliveryTag, false);
         } catch (Exception ignored) {
         }
     }
@@ -108,12 +109,12 @@ public final class AmqpReply {
 
     public static final class ReplyRoute {
 
-        public final String userId;
+        public final String correlationId;
         public final String routingKey;
         public final String exchange;
 
-        public ReplyRoute(String userId, String routingKey, String exchange) {
-            this.userId = userId;
+        public ReplyRoute(String correlationId, String routingKey, String exchange) {
+            this.correlationId = correlationId;
             this.routingKey = routingKey;
             this.exchange = exchange;
         }

@@ -29,7 +29,7 @@ public final class CommandTask implements Runnable {
             reply.ack();
         } catch (Exception err) {
             try {
-                reply.channel.e(reply.deliveryTag);
+                reply.channel.basicReject(reply.deliveryTag, false);
             } catch (Exception ignored) {
             }
         }

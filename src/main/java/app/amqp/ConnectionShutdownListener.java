@@ -3,22 +3,20 @@ package app.amqp;
 import android.os.Handler;
 import android.os.Message;
 
-import w0.a1;
-import w0.y0_2;
+import com.rabbitmq.client.ShutdownListener;
+import com.rabbitmq.client.ShutdownSignalException;
 
 /**
  * Runs when the broker connection shuts down. It drops the online state and posts message 1 after
  * 20 seconds, with arg1 set to 1 if a connect was in progress.
  */
-public final class ConnectionShutdownListener implements y0_2 {
+public final class ConnectionShutdownListener implements ShutdownListener {
     private final AbstractConnection owner;
 
     @Override
-    public final void a(a1 shutdownSignal) {
+    public final void shutdownCompleted(ShutdownSignalException shutdownSignal) {
         AbstractConnection conn = owner;
-        boolean wasConnected = conn.connected,
-                wasAutoRecovered = conn.autoRecovery,
-                isHardError = shutdownSignal.b;
+        boolean wasAutoRecovered = conn.autoRecovery;
 
         // With auto recovery the connecting flag stays set so recovery can restore it; otherwise
         // both flags are cleared.
@@ -32,7 +30,7 @@ public final class ConnectionShutdownListener implements y0_2 {
         ConnectionTimer timer = core.connTimer;
         timer.markDisconnected();
 
-        Handler handler = service.channel2;
+        Handler handler = service.handler;
         handler.removeMessages(1);
         Message msg = handler.obtainMessage(1, core.sender.connecting ? 1 : 0, 0);
         handler.sendMessageDelayed(msg, 20000);

@@ -2,53 +2,54 @@ package app.amqp;
 
 import android.os.Message;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w0.e_2;
-import w0.j0_2;
-import w0.l0_2;
-import w0.y_2;
+import com.rabbitmq.client.AMQP;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.DefaultConsumer;
+import com.rabbitmq.client.Envelope;
 
 /**
  * Consumes the secondary queue. Messages with a reply-to address are new requests; messages
  * without one are answers to this client's pending requests.
  */
-public final class ReplyConsumer extends j0_2 {
+public final class ReplyConsumer extends DefaultConsumer {
     private final AbstractConnection owner;
 
     @Override
-    public final void b(l0_2 envelope, e_2 properties, byte[] bytes) {
-        String replyTo = properties.i;
+    public final void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties,
+            byte[] bytes) throws IOException {
+        String replyTo = properties.getReplyTo();
         AbstractConnection conn = owner;
-        y_2 ch = conn.channel;
+        Channel ch = conn.channel;
         if (ch != null) {
-            String responseId = properties.h;
+            String responseId = properties.getCorrelationId();
             if (replyTo != null) {
                 if (bytes != null) {
                     try {
                         String json = new String(bytes, StandardCharsets.UTF_8);
                         JSONObject answer = new JSONObject(json);
-                        // Replies go to the reply-to routing key through the userName exchange,
+                        // Replies go to the reply-to routing key through the reply exchange,
                         // carrying the incoming message's id.
                         AmqpReply.ReplyRoute prop = new AmqpReply.ReplyRoute(
-                                responseId, replyTo, conn.userName);
-                        y_2 replyChannel = this.a;
-                        long deliveryTag = envelope.a;
+                                responseId, replyTo, conn.replyExchange);
 
-                        Message msg = Message.obtain(null, 8, new AmqpReply(answer, replyChannel, deliveryTag, prop));
-                        ((ServiceConnection) conn).channel2.sendMessage(msg);
+                        Message msg = Message.obtain(null, 8,
+                                new AmqpReply(answer, getChannel(), envelope.getDeliveryTag(), prop));
+                        ((ServiceConnection) conn).handler.sendMessage(msg);
                     } catch (JSONException jsonErr) {
-                        ch.e(envelope.a);
+                        ch.basicReject(envelope.getDeliveryTag(), false);
                     } catch (Exception ignored) {
                     }
                 }
             } else {
                 // Answers are acked before matching, so an answer with an unknown or expired id is
                 // dropped.
-                ch.l(envelope.a);
+                ch.basicAck(envelope.getDeliveryTag(), false);
                 PendingRequest request = conn.pendingRequests.removeById(responseId);
                 if (request != null) {
                     try {
@@ -56,7 +57,7 @@ public final class ReplyConsumer extends j0_2 {
                         // gets an "amqpJsonError" response.
                         String payload = new String(bytes, StandardCharsets.UTF_8);
                         request.response = new JSONObject(payload);
-                        ((ServiceConnection) conn).channel2.post(request);
+                        ((ServiceConnection) conn).handler.post(request);
                     } catch (Exception err) {
                         request.fail("amqpJsonError");
                     }
@@ -65,7 +66,7 @@ public final class ReplyConsumer extends j0_2 {
         }
     }
 
-    public ReplyConsumer(ServiceConnection cmd, y_2 ch) {
+    public ReplyConsumer(ServiceConnection cmd, Channel ch) {
         super(ch);
         owner = cmd;
     }

@@ -6,19 +6,19 @@ import app.auth.ReceiverHandler;
 import app.auth.SslHelper;
 
 /**
- * The concrete connection. Routes log output to the controller; channel2 is the handler that
- * receives consumed messages.
+ * The concrete connection. Routes log output to the controller; handler receives consumed
+ * messages.
  */
 @SuppressWarnings("WeakerAccess")
 public final class ServiceConnection extends AbstractConnection {
 
     public final ReceiverCore controller;
-    public final ReceiverHandler channel2;
+    public final ReceiverHandler handler;
 
-    public ServiceConnection(ReceiverCore service, SslHelper helper, KvReceiverService.ServiceCallback callback) {
+    public ServiceConnection(ReceiverCore core, SslHelper helper, KvReceiverService.ServiceCallback callback) {
         super(helper);
-        controller = service;
-        channel2 = callback;
+        controller = core;
+        handler = callback;
     }
 
     @Override

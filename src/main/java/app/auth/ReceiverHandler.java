@@ -19,6 +19,8 @@ import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import com.rabbitmq.client.AMQP;
+
 import org.json.JSONObject;
 
 import app.amqp.AmqpReply;
@@ -41,7 +43,6 @@ import receiver.client.ClientRegistry;
 import receiver.client.ExpiryNotifier;
 import receiver.client.TaskRegistry;
 import receiver.client.TimedTask;
-import w0.e_2;
 
 /**
  * The service's hub on its worker thread: it creates and joins the parts of the receiver, runs
@@ -206,8 +207,9 @@ public class ReceiverHandler extends Handler {
         }
         sender.pendingRequests.add(r);
         try {
-            sender.channel.a(sender.password, r.withSuffix(sender.clientId),
-                    new e_2(r.requestId, sender.secondaryQueue), r.params.toString().getBytes(StandardCharsets.UTF_8));
+            sender.channel.basicPublish(sender.rpcExchange, r.withSuffix(sender.clientId),
+                    new AMQP.BasicProperties.Builder().correlationId(r.requestId).replyTo(sender.secondaryQueue).build(),
+                    r.params.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             sender.pendingRequests.removeById(r.requestId);
             throw e;
