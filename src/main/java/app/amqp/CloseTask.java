@@ -7,14 +7,14 @@ import app.download.ScheduleStore;
  * Runs two seconds after connecting and syncs pending schedule data through the handler.
  */
 public final class CloseTask implements Runnable {
-    public final ReceiverHandler channel;
+    public final ReceiverHandler handler;
 
-    public CloseTask(ReceiverHandler service) {
-        channel = service;
+    public CloseTask(ReceiverHandler handler) {
+        this.handler = handler;
     }
 
     @Override
     public final void run() {
-        ScheduleStore.syncPending(channel, false);
+        ScheduleStore.syncPending(handler, false);
     }
 }

@@ -45,13 +45,13 @@ public final class CommandHandler {
                             ReceiverHandler svc = serviceRef.get();
                             if (svc == null) { return; }
                             try {
-                                ReceiverCore svc2 = svc.core;
-                                svc2.settings.setLocked(false);
-                                svc2.applySettings(url, userName);
-                                svc2.mode = svc2.storedMode;
-                                svc2.sender.disconnect();
-                                svc2.mode = svc2.storedMode;
-                                svc2.handler.sendMessageDelayed(svc2.handler
+                                ReceiverCore core = svc.core;
+                                core.settings.setLocked(false);
+                                core.applySettings(url, userName);
+                                core.mode = core.storedMode;
+                                core.sender.disconnect();
+                                core.mode = core.storedMode;
+                                core.handler.sendMessageDelayed(core.handler
                                                 .obtainMessage(1), 5000L);
                                 ScheduleManager.needsReload = true;
                                 ScheduleManager.scheduleNext(2);
@@ -86,7 +86,7 @@ public final class CommandHandler {
     }
 
     public final void handleTest(
-            final AmqpReply iReply, JSONObject request, ReceiverHandler service) throws JSONException {
+            final AmqpReply reply, JSONObject request, ReceiverHandler service) throws JSONException {
         final int slotIndex = request.getInt("test");
         final int[] slots = slotCounts;
 
@@ -108,11 +108,11 @@ public final class CommandHandler {
         }
 
         slots[slotIndex]++;
-        iReply.ack();
+        reply.ack();
 
         // The constructor registers and sends the request at once; its onResponse decrements the
         // counter named in the answer's "test" field.
-        PendingRequest rq = new PendingRequest(
+        new PendingRequest(
                 service, "test", request, 20) {
             @Override
             public final void onResponse() {
@@ -124,17 +124,7 @@ public final class CommandHandler {
                     }
 
                     slots[sltIdx]--;
-
-                    if (sltIdx == slotCount - 1) {
-                        for (int k2 = 0; k2 < slotCount; k2++) {
-                            if (slots[k2] != 0) {
-                                int balance = slots[k2];
-                            }
-                        }
-                    }
-
-                } catch (Exception err) {
-                    String msg = err.getMessage();
+                } catch (Exception ignored) {
                 }
             }
         };

@@ -12,11 +12,10 @@ public final class KeepAliveTask implements Runnable {
 
     @Override
     public final void run() {
-        Rebooter iService = rebooter;
-        ReceiverHandler hnd = iService.handlerRef.get();
-        if (hnd != null) {
+        ReceiverHandler handler = rebooter.handlerRef.get();
+        if (handler != null) {
 
-            hnd.core.sender.disconnect();
+            handler.core.sender.disconnect();
         }
     }
 

@@ -47,10 +47,9 @@ public abstract class PendingRequest implements Runnable {
     }
 
     public final String withSuffix(String suffix) {
-        String name_ = name;
         // Suffix comes first: "get" with name "x" gives "get.x"; a null or empty name gives just
         // the suffix.
-        return (name_ == null || name_.isEmpty()) ? suffix : (suffix + "." + name_);
+        return (name == null || name.isEmpty()) ? suffix : (suffix + "." + name);
     }
 
     /**

@@ -8,12 +8,12 @@ import java.util.Iterator;
  * synchronized.
  */
 public final class PendingRequests extends ArrayList<PendingRequest> {
-    public final synchronized PendingRequest removeById(String iD) {
+    public final synchronized PendingRequest removeById(String id) {
         PendingRequest request;
         Iterator<PendingRequest> it = iterator();
         while (it.hasNext()) {
             request = it.next();
-            if (iD.equals(request.requestId)) {
+            if (id.equals(request.requestId)) {
                 it.remove();
                 return request;
             }
@@ -22,8 +22,8 @@ public final class PendingRequests extends ArrayList<PendingRequest> {
     }
 
     @Override
-    public final synchronized boolean add(PendingRequest requestObj) {
-        return super.add(requestObj);
+    public final synchronized boolean add(PendingRequest request) {
+        return super.add(request);
     }
 
     /**

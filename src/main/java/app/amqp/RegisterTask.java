@@ -12,7 +12,6 @@ public final class RegisterTask implements Runnable {
 
     @Override
     public final void run() {
-        PendingRequest request = this.request;
         request.register();
     }
 }

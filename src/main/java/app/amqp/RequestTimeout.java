@@ -30,8 +30,8 @@ public final class RequestTimeout implements Runnable {
         }
     }
 
-    public RequestTimeout(ServiceConnection owner, String responseId) {
+    public RequestTimeout(ServiceConnection owner, String requestId) {
         connection = owner;
-        requestId = responseId;
+        this.requestId = requestId;
     }
 }

@@ -9,8 +9,8 @@ public final class ServiceListener implements AuthClient.AuthListener {
 
     public final ReceiverCore controller;
 
-    public ServiceListener(ReceiverCore authClient) {
-        controller = authClient;
+    public ServiceListener(ReceiverCore core) {
+        controller = core;
     }
 
 }

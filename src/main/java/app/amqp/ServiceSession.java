@@ -12,9 +12,9 @@ import app.auth.SslHelper;
 public final class ServiceSession extends AuthClient {
     public final ReceiverCore controller;
 
-    public ServiceSession(ReceiverCore authClient, Context context, SslHelper sslHelper, ReceiverHelper prefs) {
+    public ServiceSession(ReceiverCore core, Context context, SslHelper sslHelper, ReceiverHelper prefs) {
         super(context, sslHelper, prefs);
-        controller = authClient;
+        controller = core;
     }
 
     @Override
