@@ -131,9 +131,7 @@ public abstract class AbstractConnection {
 
                     String[] servers = tss.servers();
 
-                    boolean due;
-
-                    due = false;
+                    boolean due = false;
                     // Sync is scheduled if any server's schedule is due today; with no servers it
                     // is cancelled.
                     for (String server : servers) {
