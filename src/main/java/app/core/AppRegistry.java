@@ -1,7 +1,5 @@
 package app.core;
 
-import a0.ScheduleFiles;
-
 public final class AppRegistry extends ScheduleFiles {
 
   public static volatile AppRegistry instance;

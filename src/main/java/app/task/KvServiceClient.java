@@ -13,8 +13,6 @@ import android.os.SystemClock;
 import com.zenbenor.kvconnect.KvReceiverService;
 import com.zenbenor.kvconnect.KvReceiverService.ServiceCallback;
 
-import g.TextTable;
-
 import app.schedule.ScheduleRefresher;
 
 import java.lang.ref.WeakReference;

@@ -1,4 +1,4 @@
-package g;
+package app.task;
 
 public final class TextTable {
     public final int columns;
