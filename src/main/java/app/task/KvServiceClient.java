@@ -46,28 +46,18 @@ public class KvServiceClient {
   /** Принимает ответы системного приложения и передаёт их ожидающим задачам */
   public final class ResponseReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
-      final boolean accept = intent.hasExtra("permissions") || connected;
-
-      if (accept) {
+      if (intent.hasExtra("permissions") || connected) {
         final int uid = intent.getIntExtra("uid", 0);
 
-        KvServiceClient.this.getClass();
-        intent.getAction();
         SystemTask task = removeTask(KvServiceClient.this.tasks, uid);
         if (null != task) {
           handler.removeCallbacks(task);
           if (intent.hasExtra("e")) {
-            final int code = intent.getIntExtra("e", 0);
-            task.setStatus(code);
+            task.setStatus(intent.getIntExtra("e", 0));
             if (intent.hasExtra("m")) {
-              final String errorMessage = intent.getStringExtra("m");
-              task.message = errorMessage;
+              task.message = intent.getStringExtra("m");
             }
           } else {
-            if (intent.hasExtra("data")) {
-              intent.getBundleExtra("data");
-              task.getClass();
-            }
             task.setStatus(0);
           }
           handler.post(task);
@@ -106,7 +96,6 @@ public class KvServiceClient {
     if (null == this.scheduler) {
       this.scheduler = new TextTable(3);
     }
-    this.scheduler.getClass();
 
     task.setStatus(0);
     boolean notHandled = true;
@@ -132,8 +121,7 @@ public class KvServiceClient {
   public final void startTask(int taskId, SystemTask task) {
     this.tasks.add(task);
 
-    final List<SystemTask> pendingList = this.tasks;
-    task.pendingList = new WeakReference<>(pendingList);
+    task.pendingList = new WeakReference<>(this.tasks);
 
     final Intent intent = new Intent("com.zenbenor.System");
     intent.setClassName(this.packageName, this.className);
@@ -151,7 +139,6 @@ public class KvServiceClient {
     this.context = context;
     final PackageManager pm = context.getPackageManager();
     final List<ResolveInfo> services = pm.queryIntentServices(requestSystemVersion, 0);
-    services.size();
     this.handler = handler;
     if (services.size() > 0) {
       synchronized (this) {
@@ -167,8 +154,7 @@ public class KvServiceClient {
         context.registerReceiver(this.responseReceiver, filter, "android.permission.SET_TIME", null);
       }
 
-      final SystemTask serviceStopTask = new ServiceStopTask((SystemClient) this);
-      startTask(1, serviceStopTask);
+      startTask(1, new ServiceStopTask((SystemClient) this));
     }
   }
 
@@ -185,7 +171,6 @@ public class KvServiceClient {
       }
       return;
     }
-    final SetTimeTask setTimeTask = new SetTimeTask(this, timeToSync);
-    submit(3, setTimeTask);
+    submit(3, new SetTimeTask(this, timeToSync));
   }
 }
