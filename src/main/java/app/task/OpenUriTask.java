@@ -9,14 +9,12 @@ public final class OpenUriTask extends SystemTask {
   public final KvServiceClient service;
   public final String uri;
 
-  public OpenUriTask(KvServiceClient KvServiceClient, String uri) {
-    this.service = KvServiceClient;
+  public OpenUriTask(KvServiceClient service, String uri) {
+    this.service = service;
     this.uri = uri;
   }
 
   @Override public void execute() {
-    service.getClass();
-    getStatusName();
   }
 
   @Override public void prepareIntent(Intent intent) {

@@ -12,16 +12,12 @@ import app.analytics.Analytics;
 public final class ServiceStopTask extends SystemTask {
   public final KvServiceClient service;
 
-  public ServiceStopTask(SystemClient KvServiceClient) {
-    this.service = KvServiceClient;
+  public ServiceStopTask(SystemClient service) {
+    this.service = service;
   }
 
   @Override public void execute() {
-    final boolean isError = 0 != status;
-
-    if (isError) {
-      this.service.getClass();
-      getStatusName();
+    if (0 != status) {
       synchronized (this.service) {
         this.service.context.unregisterReceiver(this.service.responseReceiver);
         this.service.handler = null;
@@ -31,7 +27,6 @@ public final class ServiceStopTask extends SystemTask {
         this.service.className = null;
       }
     } else {
-      this.service.getClass();
       this.service.connected = true;
       ((SystemClient) this.service).controller.clock.update(TimeSource.offset());
       final Analytics analytics = Analytics.INSTANCE;

@@ -9,14 +9,12 @@ public final class SetTimeTask extends SystemTask {
   public final KvServiceClient service;
   public final long time;
 
-  public SetTimeTask(KvServiceClient KvServiceClient, long time) {
-    this.service = KvServiceClient;
+  public SetTimeTask(KvServiceClient service, long time) {
+    this.service = service;
     this.time = time;
   }
 
   @Override public void execute() {
-    service.getClass();
-    getStatusName();
   }
 
   @Override public void prepareIntent(Intent intent) {
