@@ -35,8 +35,8 @@ public final class ClientRegistry {
    * With 2 the clients are a HashSet, and the ArrayList casts in the client methods would fail;
    * any other value gives the list they expect.
    */
-  public ClientRegistry(int anti) {
-    if (anti == 2) {
+  public ClientRegistry(int kind) {
+    if (kind == 2) {
       this.clients = new HashSet<ClientEntry>();
       this.extras = new LinkedList<String>();
     } else {
@@ -63,13 +63,11 @@ public final class ClientRegistry {
   public synchronized int sendToClients(Message message, int filter) {
     int sent = 0;
     final ArrayList<ClientEntry> list = (ArrayList<ClientEntry>) clients;
-    list.size();
     // Walks from the end so that removing index j leaves the unvisited lower indexes in place.
     for (int j = list.size() - 1; j >= 0; --j) {
       try {
         ClientEntry entry = list.get(j);
         if (filter != -1 && filter != entry.clientType) continue;
-        int type = entry.clientType;
         entry.messenger.send(Message.obtain(message));
         ++sent;
       } catch (RemoteException e) {
@@ -97,7 +95,6 @@ public final class ClientRegistry {
         break;
       }
     }
-    int remaining = ((ArrayList<ClientEntry>) clients).size();
     return result;
   }
 
@@ -118,7 +115,6 @@ public final class ClientRegistry {
   public synchronized void saveExtras(Bundle outBundle) {
     // Only valid after the service constructor, which stores a Bundle in extras.
     Bundle b = (Bundle) extras;
-    b.size();
     if (b.size() != 0) {
       outBundle.putBundle("tca", b);
     }
@@ -136,8 +132,6 @@ public final class ClientRegistry {
         final File certFile = ProfileStore.certFile(ctx, n, true);
         // Stores are numbered from 0 without gaps, so the first missing file ends the scan.
         if (!certFile.isFile()) break;   // stop at the first missing store
-
-        certFile.getAbsolutePath();
 
         final SharedPreferences prefs =
                 ctx.getSharedPreferences("p0", Context.MODE_PRIVATE);
@@ -168,10 +162,6 @@ public final class ClientRegistry {
         }
       } catch (Exception ignore) {
       }
-    }
-    try {
-      dest.size();
-    } catch (Exception ignore) {
     }
   }
 
