@@ -12,14 +12,14 @@ public final class SyncTask implements Runnable {
     public final void run() {
         long delay;
         try {
-            long[] lh = TrueTimeClock.requestNtp(this.clock);
+            long[] sample = TrueTimeClock.requestNtp(this.clock);
             this.clock.syncFailed = false;
             TrueTimeClock clock = this.clock;
             if (clock.started) {
-                delay = TrueTimeClock.filterSample(clock, lh)[1];
+                delay = TrueTimeClock.filterSample(clock, sample)[1];
             } else {
                 // Before start, samples are collected until selectOffset finds agreement.
-                clock.addSample(lh[0], lh[1]);
+                clock.addSample(sample[0], sample[1]);
                 long offset = TrueTimeClock.selectOffset(clock);
                 if (offset != Long.MAX_VALUE) {
                     NtpHostSetting hostSetting = (NtpHostSetting) this.clock;
@@ -34,7 +34,7 @@ public final class SyncTask implements Runnable {
                     for (int i = 0; i < 3; ++i) {
                         this.clock.drifts[this.clock.writeIndex] = 0;
                         long timeDiff = (3 - i) * 120000L;
-                        this.clock.addSample(lh[0] - timeDiff, offset - Math.round((double) timeDiff * drift));
+                        this.clock.addSample(sample[0] - timeDiff, offset - Math.round(timeDiff * drift));
                     }
                 }
                 // Zero delay right after start runs the next sync immediately.
@@ -42,7 +42,6 @@ public final class SyncTask implements Runnable {
             }
         } catch (Exception ex) {
             this.clock.syncFailed = true;
-            ex.getMessage();
             delay = 1000;
         }
         Handler handler = this.clock.handlerRef.get();
@@ -52,7 +51,7 @@ public final class SyncTask implements Runnable {
         handler.postDelayed(this.clock.syncRunnable, delay);
     }
 
-    public SyncTask(NtpHostSetting f_receiver) {
-        clock = f_receiver;
+    public SyncTask(NtpHostSetting clock) {
+        this.clock = clock;
     }
 }

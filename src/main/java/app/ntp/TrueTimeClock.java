@@ -190,8 +190,7 @@ public class TrueTimeClock {
         long offset = Long.MAX_VALUE;
         if (clock.sampleCount >= 3) {
             long[] stats = clock.computeStats(new int[0]);
-            long outlier0 = Math.max(stats[1], stats[2]);
-            if (outlier0 <= 5) {
+            if (Math.max(stats[1], stats[2]) <= 5) {
                 offset = stats[0];
             } else if (clock.sampleCount >= 5) {
                 // exclude the min (stats[3]) and/or max (stats[4]) sample when it deviates too far
@@ -211,17 +210,17 @@ public class TrueTimeClock {
      * Accepts a sample, refits the drift, publishes it to TimeSource and returns {estimated server
      * time, next sync delay in ms}.
      */
-    public static long[] filterSample(TrueTimeClock clock, long[] lh) throws NtpException {
-        long uptime = lh[0];
-        long result = lh[1];
+    public static long[] filterSample(TrueTimeClock clock, long[] sample) throws NtpException {
+        long uptime = sample[0];
+        long result = sample[1];
 
         double drift = clock.computeDrift();
 
         // Reference point is the oldest sample: index 0 until the ring is full, then writeIndex.
-        int d_idx = clock.sampleCount != 10 ? 0 : clock.writeIndex;
+        int baseIndex = clock.sampleCount != 10 ? 0 : clock.writeIndex;
 
-        long localTime = clock.localTimes[d_idx];
-        long serverTime = clock.serverTimes[d_idx];
+        long localTime = clock.localTimes[baseIndex];
+        long serverTime = clock.serverTimes[baseIndex];
         // Deviation of the new sample from the current drift estimate, in ppm
         long offset = Math.abs(Math.round((((result - serverTime) / (double) (uptime - localTime)) - drift) * 1000000));
         /*
@@ -258,12 +257,12 @@ public class TrueTimeClock {
         clock.pendingCount = 0;
 
 
-        int w_idx = clock.writeIndex;
+        int sampleIndex = clock.writeIndex;
 
         clock.addSample(uptime, result);
 
         drift = clock.computeDrift();
-        clock.drifts[w_idx] = drift;
+        clock.drifts[sampleIndex] = drift;
 
         int idx = clock.sampleCount != 10 ? 0 : clock.writeIndex;
 
@@ -271,7 +270,7 @@ public class TrueTimeClock {
         long uptimeDelta = uptime - clock.localTimes[idx];
         // Example: drift 1.0 and 60000 ms since the reference give reference server time plus
         // 60000.
-        long estimatedTime = Math.round((double) uptimeDelta * drift) + clock.serverTimes[idx];
+        long estimatedTime = Math.round(uptimeDelta * drift) + clock.serverTimes[idx];
         offset = estimatedTime - result;
 
 
@@ -291,12 +290,9 @@ public class TrueTimeClock {
             }
         }
 
-        long previousKeepAlive = clock.nextSyncAt;
         // A sync arriving later than the poll interval after its schedule restarts burst mode with
         // nine fast polls.
-        if ((uptime - previousKeepAlive) > clock.pollInterval) {
-            long pollGap = (uptime - previousKeepAlive) / 1000;
-            long previousIntervalSec = clock.pollInterval / 1000;
+        if ((uptime - clock.nextSyncAt) > clock.pollInterval) {
             clock.burstCount = 9;
         }
 
@@ -312,8 +308,8 @@ public class TrueTimeClock {
             // Average spacing between samples; sampleCount is at least 2 here since samples were
             // just added.
             long syncInterval_ = uptimeDelta / idx;
-            long pollGapCheck = Math.abs(offset);
-            if (pollGapCheck <= 5) {
+            long offsetError = Math.abs(offset);
+            if (offsetError <= 5) {
                 double
                         avgDrift = 0;
                 for (int i = 0; i < clock.sampleCount; i++) {
@@ -343,19 +339,17 @@ public class TrueTimeClock {
                         syncInterval_ = 120000L;
                     }
                 }
-                long syncIntervalSec = syncInterval_ / 1000L;
             } else {
                 // Offset error above 30 ms restarts a burst; above 10 ms returns to 2-minute
                 // polling.
-                if (pollGapCheck > 10) {
-                    if (pollGapCheck > 30) {
+                if (offsetError > 10) {
+                    if (offsetError > 30) {
                         clock.burstCount = 9;
                     }
                     syncInterval_ = 120000L;
                 } else {
                     syncInterval_ = Math.round(syncInterval_ / 1.3f);
                 }
-                long syncIntervalSec = syncInterval_ / 1000L;
             }
             // Interval is clamped to 2..20 minutes.
             syncInterval = syncInterval_ < 120000L ? 120000L : syncInterval_;
@@ -365,7 +359,6 @@ public class TrueTimeClock {
         }
         clock.pollInterval = syncInterval;
         clock.nextSyncAt = (uptime + syncInterval);
-        long syncIntervalSec = syncInterval / 1000L;
         return new long[]{estimatedTime, syncInterval};
     }
 
