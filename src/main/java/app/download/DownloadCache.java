@@ -13,7 +13,6 @@ import android.text.TextUtils;
 import app.auth.DisplayUtil;
 import app.auth.ProfileStore;
 import app.auth.ReceiverHandler;
-import compat.CacheEntries;
 import app.time.TimeSource;
 import model.CacheQueue;
 import model.FileName;
@@ -747,8 +746,8 @@ public final class DownloadCache {
                 String name = cursor.getString(cursor.getColumnIndex("id"));
                 FileName fileName = new FileName(name);
                 
-                if (Build.VERSION.SDK_INT > 23) {
-                    CacheEntries.replace(fileMap, fileName, cursor.getString(cursor.getColumnIndex("path")));
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                    fileMap.replace(fileName, cursor.getString(cursor.getColumnIndex("path")));
                     continue;
                 }
                 
