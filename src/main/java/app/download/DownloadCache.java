@@ -97,7 +97,6 @@ public final class DownloadCache {
         if (!file.exists()) {
             return false;
         }
-        boolean validByHash = false;
         if (expectedMd5 != null) {
             boolean hashMatches = false;
             if (!TextUtils.isEmpty(expectedMd5)) {
@@ -109,8 +108,7 @@ public final class DownloadCache {
                 } catch (Exception e) {
                 }
             }
-            validByHash = hashMatches;
-            if (!validByHash) {
+            if (!hashMatches) {
                 file.delete();
                 return false;
             }
@@ -176,7 +174,6 @@ public final class DownloadCache {
                             deleteFile(idRaw);
                             db.delete("files", "_id=?", new String[] { Long.toString(rowId) });
                             bytesToFree -= fileSize;
-                            cursor.getLong(cursor.getColumnIndex("date"));
                         }
                     }
                 } finally {
@@ -265,7 +262,6 @@ public final class DownloadCache {
             String[] columns = {"_id", "id", "status", "path", "etag", "size"};
             ArrayList<String> placeholders = new ArrayList<>();
             for (int i = 0; i < requests.length; i++) {
-                FileName fn = requests[i];
                 placeholders.add("?");
             }
             int count = requests.length;
@@ -282,7 +278,6 @@ public final class DownloadCache {
                         int statusVal = cursor.getInt(cursor.getColumnIndex("status"));
                         String idStr = cursor.getString(cursor.getColumnIndex("id"));
                         FileName fileName = new FileName(idStr);
-                        String fullName = fileName.fullName();
                         if (statusVal == 4) {
                             res.file = fileName.nameExcluding(excludeName);
                             status = 5;
@@ -303,9 +298,6 @@ public final class DownloadCache {
                             String etag = cursor.getString(cursor.getColumnIndex("etag"));
                             long totalSize = cursor.getLong(cursor.getColumnIndex("size"));
                             PendingDownload pendingDownload = new PendingDownload(rowId, totalSize, fileName, etag);
-                            String pathRaw = cursor.getString(cursor.getColumnIndex("path"));
-                            String basePath = expandPath(pathRaw);
-                            fileName.fullName();
                             pendingList.add(pendingDownload);
                             status = 2;
                         }
@@ -313,8 +305,7 @@ public final class DownloadCache {
                             String etag = cursor.getString(cursor.getColumnIndex("etag"));
                             String pathRaw = cursor.getString(cursor.getColumnIndex("path"));
                             String basePath = expandPath(pathRaw);
-                            String fileName1 = fileName.fileName();
-                            if (!isFileValid(basePath, fileName1, etag)) {
+                            if (!isFileValid(basePath, fileName.fileName(), etag)) {
                                 // The file on disk is missing or damaged: mark it for download again
                                 ContentValues updates = new ContentValues();
                                 updates.put("status", Integer.valueOf(0));
@@ -322,7 +313,6 @@ public final class DownloadCache {
                                 long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
                                 long totalSize = cursor.getLong(cursor.getColumnIndex("size"));
                                 PendingDownload pendingDownload = new PendingDownload(rowId, totalSize, fileName, etag);
-                                fileName.fullName();
                                 pendingList.add(pendingDownload);
                                 status = 2;
                             }
@@ -341,7 +331,6 @@ public final class DownloadCache {
     
     public static void enqueueDownloads(long queueTime, EntryList pendingList) {
         DownloadCache manager = INSTANCE;
-        pendingList.size();
         if (queueTime != manager.lastQueueTime) {
             manager.lastQueueTime = queueTime;
             CacheQueue.cancel(1);
@@ -361,7 +350,6 @@ public final class DownloadCache {
     }
     
     public static boolean insertOrUpdate(SQLiteDatabase db, EntryList inputList, long timestamp, String basePathPreload) {
-        inputList.size();
         if (inputList.isEmpty()) {
             return false;
         }
@@ -426,7 +414,6 @@ public final class DownloadCache {
                     updates.put("date", oldTimestamp);
                     updates.put("count", count + 1);
 					db.update("files", updates, "_id=?", new String[] { Long.toString(cursor.getLong(cursor.getColumnIndex("_id"))) });
-					updates.toString();
 
                     // Entries already in the table are not inserted again
                     Iterator<PendingDownload> iterator = inputList.iterator();
@@ -458,7 +445,6 @@ public final class DownloadCache {
             // Move preloaded files into the cache
             resetQueue();
             DownloadCache manager = INSTANCE;
-            originalRequests.size();
             cursor = null;
             try {
                 String[] columns = {"_id", "id", "status", "size"};
@@ -478,8 +464,6 @@ public final class DownloadCache {
                             String targetRoot = reserveSpace(size);
                             File targetFile = new File(joinPath(targetRoot, fileName.fileName()));							
                             try {
-                                inputFile.getPath();
-                                targetFile.getPath();
                                 ProfileStore.copyFile(inputFile, targetFile);
 								{
 									String targetName = fileName.fileName();
@@ -499,8 +483,7 @@ public final class DownloadCache {
 
                                 try {
                                     updates.put("status", 1);
-                                    java.lang.String pathStr = manager.collapsePath(targetRoot);
-                                    updates.put("path", pathStr);
+                                    updates.put("path", manager.collapsePath(targetRoot));
                                     String rowId = Long.toString(cursor.getLong(cursor.getColumnIndex("_id")));
                                     db.update("files", updates, "_id=?", new String[]{rowId});
                                     continue;
@@ -589,12 +572,10 @@ public final class DownloadCache {
                                 }
                             }
                             db.update("files", updates, "_id=?", new String[] { Long.toString(_id) });
-                            updates.toString();
                         }
                         else {
                             countUpdates.put("count", remaining);
                             db.update("files", countUpdates, "_id=?", new String[] { Long.toString(_id) });
-                            countUpdates.toString();
                         }
                     }
                 }
@@ -607,8 +588,6 @@ public final class DownloadCache {
     }
     
     public static boolean deleteByExtension(File dir, StorageMode mode) {
-        dir.getPath();
-        
         boolean deletedAny = false;
         try {
             if (dir.isDirectory()) {
@@ -654,7 +633,6 @@ public final class DownloadCache {
     }
     
     public static void deleteRecursive(File file) {
-        file.getPath();
         try {
             if (file.isDirectory()) {
                 String[] names = file.list();
@@ -663,7 +641,6 @@ public final class DownloadCache {
                     if (child.isDirectory()) {
                         deleteRecursive(child);
                     }
-                    child.getPath();
                     child.delete();
                 }
             }
