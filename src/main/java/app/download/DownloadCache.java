@@ -148,11 +148,11 @@ public final class DownloadCache {
                 // Not enough space - try to reclaim by deleting old cached downloads
                 long bytesToFree = requiredBytes - bestFreeBytes;
                 
-                SQLiteOpenHelper owner = new FileDbHelper(manager.context);
+                SQLiteOpenHelper helper = new FileDbHelper(manager.context);
                 Cursor cursor = null;
                 
                 try {
-                    SQLiteDatabase db = owner.getWritableDatabase();
+                    SQLiteDatabase db = helper.getWritableDatabase();
                     String[] columns = {"_id", "id", "date", "size"};
                     cursor = db.query("files", columns, "(status=" + 2 + ")", null, null, null, "date,size");
                     
@@ -178,7 +178,7 @@ public final class DownloadCache {
                     }
                 } finally {
                     if (cursor != null) cursor.close();
-                    owner.close();
+                    helper.close();
                 }
                 
                 if (bytesToFree <= 0) {
@@ -357,7 +357,7 @@ public final class DownloadCache {
         if (basePathPreload != null) {
             originalRequests = inputList.clone();
         }
-        boolean increaseType = false;
+        boolean needsDownload = false;
         Cursor cursor = null;
         try {
             String[] columns = {"_id", "id", "date", "status", "path", "etag", "count"};
@@ -377,12 +377,12 @@ public final class DownloadCache {
 					switch(statusVal)
 					{
 						case 0:
-							increaseType = true;
+							needsDownload = true;
 						break;
 						
 						case 1:
                             if (!isFileValid(pathRes, nameFile.fileName(), null)) {
-                                increaseType = true;
+                                needsDownload = true;
                                 statusVal = 0;
                             }
 						break;
@@ -395,7 +395,7 @@ public final class DownloadCache {
 						case 5: 
                             String etag = cursor.getString(cursor.getColumnIndex("etag"));
                             if (!isFileValid(pathRes, nameFile.fileName(), etag)) {
-                                increaseType = true;
+                                needsDownload = true;
                                 statusVal = 0;
                             }
                             else {
@@ -439,7 +439,7 @@ public final class DownloadCache {
             rows.put("size", Long.valueOf(pd.totalSize));
             rows.put("count", 1);
             db.insert("files", null, rows);
-            increaseType = true;
+            needsDownload = true;
         }
         if (basePathPreload != null) {
             // Move preloaded files into the cache
@@ -451,7 +451,7 @@ public final class DownloadCache {
                 cursor = queryByKeys(db, columns, originalRequests);
                 if (cursor != null && cursor.getCount() > 0) {
                     ContentValues updates = new ContentValues();
-                    increaseType = false;
+                    needsDownload = false;
                     while (cursor.moveToNext()) {
                         if (cursor.getInt(cursor.getColumnIndex("status")) == 1) {
                             continue;
@@ -492,10 +492,10 @@ public final class DownloadCache {
                             } catch (Exception ex) {
                             }
                         }
-                        increaseType = true;
+                        needsDownload = true;
                     }
                 } else {
-                    increaseType = false;
+                    needsDownload = false;
                 }
             } finally {
                 if (cursor != null) {
@@ -503,7 +503,7 @@ public final class DownloadCache {
                 }
             }
         }
-        return increaseType;
+        return needsDownload;
     }
     
     public static Cursor queryByKeys(SQLiteDatabase db, String[] columns, EntryList items) {
@@ -527,13 +527,13 @@ public final class DownloadCache {
             for (int i = 0; i < files.size(); i++) {
                 ids.add("?");
             }
-            String id = "id in (" + TextUtils.join(",", ids) + ")";
+            String selection = "id in (" + TextUtils.join(",", ids) + ")";
             int count = files.size();
             String[] params = new String[count];
             for (int i = 0; i < count; i++) {
                 params[i] = files.get(i).fullName();
             }
-            cursor = db.query("files", columns, id, params, null, null, null);
+            cursor = db.query("files", columns, selection, params, null, null, null);
             if (cursor != null) {
                 int rows = cursor.getCount();
                 if (rows > 0) {
