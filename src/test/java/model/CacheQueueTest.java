@@ -46,7 +46,7 @@ public class CacheQueueTest {
     public void start() throws Exception {
         CacheQueue.reset();
         FileRegistry.entries.clear();
-        DownloadCache.INSTANCE.lastQueueTime = -1;
+        DownloadCache.INSTANCE.queuedScheduleId = -1;
         ScheduleStore.firstRun = true;
         // made before the service runs, so the test's reads never race its first open
         new FileDbHelper(Device.app()).getWritableDatabase().close();

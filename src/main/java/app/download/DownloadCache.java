@@ -42,7 +42,7 @@ public final class DownloadCache {
     public boolean active = true;
     public int state = 1;
     
-    public long lastQueueTime = -1;
+    public long queuedScheduleId = -1;
     
     static {
         INSTANCE = new DownloadCache();
@@ -245,8 +245,8 @@ public final class DownloadCache {
     
     public static void resetQueue() {
         DownloadCache manager = INSTANCE;
-        if (manager.lastQueueTime != -1) {
-            manager.lastQueueTime = -1;
+        if (manager.queuedScheduleId != -1) {
+            manager.queuedScheduleId = -1;
             CacheQueue.cancel(1);
         }
     }
@@ -329,10 +329,10 @@ public final class DownloadCache {
         return res;
     }
     
-    public static void enqueueDownloads(long queueTime, EntryList pendingList) {
+    public static void enqueueDownloads(long scheduleId, EntryList pendingList) {
         DownloadCache manager = INSTANCE;
-        if (queueTime != manager.lastQueueTime) {
-            manager.lastQueueTime = queueTime;
+        if (scheduleId != manager.queuedScheduleId) {
+            manager.queuedScheduleId = scheduleId;
             CacheQueue.cancel(1);
             Collections.sort(pendingList, new StartDescComparator());
             for (int i = 0; i < pendingList.size(); i++) {

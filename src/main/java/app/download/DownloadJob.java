@@ -47,14 +47,14 @@ public final class DownloadJob extends DownloadItem {
         q.remove(0);
         CacheQueue.advance();
       }
-      // The queue counts as drained when no item left has flag 1; then the queue time resets and a
-      // sync is posted.
+      // The queue counts as drained when no item left has flag 1; then the queued schedule id resets
+      // and a sync is posted.
       boolean drained = true;
       for (int i = 0; i < q.size(); i++) {
         if (q.get(i).flags == 1) { drained = false; break; }
       }
       if (drained) {
-        outer.lastQueueTime = -1L;
+        outer.queuedScheduleId = -1L;
         ReceiverHandler h = (ReceiverHandler) outer.ownerRef.get();
         if (h != null) h.post(new CallbackRunner(outer));
       }
