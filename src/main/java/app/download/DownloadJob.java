@@ -55,7 +55,7 @@ public final class DownloadJob extends DownloadItem {
       }
       if (drained) {
         outer.queuedScheduleId = -1L;
-        ReceiverHandler h = (ReceiverHandler) outer.ownerRef.get();
+        ReceiverHandler h = outer.ownerRef.get();
         if (h != null) h.post(new CallbackRunner(outer));
       }
       return;
@@ -99,8 +99,7 @@ public final class DownloadJob extends DownloadItem {
       return;
     }
     if (code == 7000) {
-      FileName key2 = this.fileName;
-      FileRegistry.lookup(key2);
+      FileRegistry.lookup(this.fileName);
       int lvl = this.priority;
       // Retries up to priority 10, then fails with status 5; each retry waits 20.
       if (lvl >= 10) {
