@@ -339,7 +339,7 @@ public final class DownloadCache {
                 PendingDownload item = pendingList.get(i);
                 long totalSize = item.totalSize;
                 String etag = item.etag;
-                FileName key = item.repeatingKey;
+                FileName key = item.fileName;
                 long rowId = item.rowId;
                 StatusUpdater callback = new StatusUpdater(key, rowId);
                 DownloadJob task = new DownloadJob(etag, totalSize, key, rowId, callback);
@@ -418,7 +418,7 @@ public final class DownloadCache {
                     // Entries already in the table are not inserted again
                     Iterator<PendingDownload> iterator = inputList.iterator();
                     while (iterator.hasNext()) {
-                        if (iterator.next().repeatingKey.equals(nameFile)) {
+                        if (iterator.next().fileName.equals(nameFile)) {
                             iterator.remove();
                         }
                     }
@@ -434,7 +434,7 @@ public final class DownloadCache {
         rows.put("date", Long.valueOf(timestamp));
         rows.put("status", 0);
         for (PendingDownload pd : inputList) {
-            rows.put("id", pd.repeatingKey.fullName());
+            rows.put("id", pd.fileName.fullName());
             rows.put("etag", pd.etag);
             rows.put("size", Long.valueOf(pd.totalSize));
             rows.put("count", 1);
@@ -510,7 +510,7 @@ public final class DownloadCache {
         ArrayList<String> ids = new ArrayList<String>();
         ArrayList<String> params = new ArrayList<String>();
         for (int i = 0; i < items.size(); i++) {
-            params.add(items.get(i).repeatingKey.fullName());
+            params.add(items.get(i).fileName.fullName());
             ids.add("?");
         }
         return db.query("files", columns, "id in (" + TextUtils.join(",", ids) + ")", params.toArray(new String[params.size()]), null, null, null);
