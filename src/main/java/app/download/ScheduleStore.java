@@ -63,8 +63,6 @@ public final class ScheduleStore {
 				
 				String uri = fileUri.toString();
 				
-				DownloadCache.expandPath(path);
-				
 				/* Replace the file name with a placeholder and collect the unique base URIs */
 				uri = uri.replace(File.separator + Uri.encode(fileName), "/%S%");
 				
@@ -101,7 +99,6 @@ public final class ScheduleStore {
 	public static void saveSchedule(final ReceiverHandler receiver, JSONObject schedule, final String gid, String filePath) {
 		try {
 			final JSONObject json = schedule;
-			json.toString();
 			String id = json.getString("id");
 			JSONObject items = json.getJSONObject("items");
 			
@@ -232,8 +229,6 @@ public final class ScheduleStore {
 					values.put("status", ready? 1 : 3);
 					
 					db.insert("schedules", null, values);
-					
-					values.toString();
 					
 					db.setTransactionSuccessful();
 					
@@ -557,8 +552,6 @@ public final class ScheduleStore {
 					null, null, null, null);
 			
 			if (c != null && c.getCount() > 0) {
-				c.getCount();
-				
 				while (c.moveToNext()) {
 					int status = c.getInt(c.getColumnIndex("status"));
 					long id = c.getLong(c.getColumnIndex("_id"));
@@ -684,8 +677,6 @@ public final class ScheduleStore {
 		if (c2 != null) { 
 			try {
 			if (c2.getCount() > 0) {
-			c2.getCount();
-
 			while (c2.moveToNext()) {
 				JSONObject j = new JSONObject();
 				j.put("start", c2.getLong(c2.getColumnIndex("start")));
