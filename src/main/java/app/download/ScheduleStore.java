@@ -190,7 +190,7 @@ public final class ScheduleStore {
 				SQLiteOpenHelper helper = new FileDbHelper(manager.context);
 				
 				SQLiteDatabase db = null;
-				boolean ready;
+				boolean downloadsNeeded;
 				
 				try {
 					scheduleId = json.getString("schedule");
@@ -199,8 +199,7 @@ public final class ScheduleStore {
 					
 					db.beginTransaction();
 					
-					boolean scheduleExists = DownloadCache.insertOrUpdate(db, fileList, start, filePath);
-					ready = scheduleExists;
+					downloadsNeeded = DownloadCache.insertOrUpdate(db, fileList, start, filePath);
 					
 					ContentValues values = new ContentValues();
 					
@@ -224,15 +223,15 @@ public final class ScheduleStore {
 					values.put("gid", buildingId);
 					values.put("start", start);
 					values.put("local", local ? 1 : 0);
-					// 1 means every file is in place and 3 means files are still pending; each
+					// 1 means files are still to be fetched and 3 means every file is in place; each
 					// leads to a different follow-up below.
-					values.put("status", ready? 1 : 3);
+					values.put("status", downloadsNeeded? 1 : 3);
 					
 					db.insert("schedules", null, values);
 					
 					db.setTransactionSuccessful();
 					
-					if (ready) 
+					if (downloadsNeeded) 
 					{
 						manager.post(new Runnable() {
 							
