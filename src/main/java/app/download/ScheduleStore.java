@@ -448,8 +448,7 @@ public final class ScheduleStore {
 			
 			if (c != null && c.getCount() > 0) {
 				while (c.moveToNext()) {
-					int id = c.getColumnIndex("schedule");
-					String schedule = c.getString(id);
+					String schedule = c.getString(c.getColumnIndex("schedule"));
 					
 					if (!list.contains(schedule)) {
 						try {
@@ -522,12 +521,11 @@ public final class ScheduleStore {
 	 * Rechecks file state for schedules with status 2 or 1, and 3 only on the first call in this
 	 * process. Only the first status-2 schedule found feeds the download queue.
 	 */
-	public static void syncPending(ReceiverHandler receiver, boolean dfile) {
+	public static void syncPending(ReceiverHandler receiver, boolean updatePlayer) {
 		SQLiteOpenHelper helper = null;
 		SQLiteDatabase db = null;
 		Cursor c = null;
 		
-		boolean updatePlayer = dfile;
 		boolean dequeued = false;
 		
 		try {
@@ -573,12 +571,12 @@ public final class ScheduleStore {
 						}
 					}
 					
-					EntryList localQueue2 = new EntryList();
+					EntryList pendingList = new EntryList();
 					
 					FileStatus fstatus = 
 							DownloadCache.queryFiles(gid,
 									files.keySet().toArray(new FileName[0]), 
-									    db, wasFirstRun, localQueue2);
+									    db, wasFirstRun, pendingList);
 					
 					String failedFile = fstatus.file;
 					if (failedFile != null) {
@@ -617,7 +615,7 @@ public final class ScheduleStore {
 
 					// The queue is not updated on the first run; in that case it is reset below.
 					if (!wasFirstRun && status2 == 2 && !dequeued) {
-						DownloadCache.enqueueDownloads(id, localQueue2);
+						DownloadCache.enqueueDownloads(id, pendingList);
 						dequeued = true;
 					}
 				}
