@@ -120,7 +120,7 @@ public final class CacheQueue {
             new FileListTask(handler, FileRegistry.toJson(names), next, names);
             return;
         }
-        head.directory = entry.uri;
+        head.url = entry.uri;
         synchronized (downloader.lock) {
             if (downloader.thread == null) {
                 downloader.thread = downloader.new DownloadThread(0, head);

@@ -10,11 +10,11 @@ public abstract class DownloadItem {
     public final FileName fileName;
     public final int flags;
     /**
-     * Holds the computeName result; run() can also set it directly to the directory of a partial
-     * download.
+     * Holds the computeDirectory result; run() can also set it directly to the directory of a
+     * partial download.
      */
-    public String cachedName = null;
     public String directory = null;
+    public String url = null;
     public boolean paused = false;
     public int status;
     public int priority = 1;
@@ -27,20 +27,20 @@ public abstract class DownloadItem {
     }
 
     /**
-     * Computes and caches the storage name for this item.
+     * Computes and caches the storage directory for this item.
      */
-    public final String resolveName() {
-        // computeName runs only once per item unless cachedName is reset to null.
-        if (this.cachedName == null) {
-            this.cachedName = computeName();
+    public final String resolveDirectory() {
+        // computeDirectory runs only once per item unless directory is reset to null.
+        if (this.directory == null) {
+            this.directory = computeDirectory();
         }
-        return this.cachedName;
+        return this.directory;
     }
 
     /**
-     * Calculates the name for this item. Implemented differently by subclasses.
+     * Calculates the storage directory for this item. Implemented differently by subclasses.
      */
-    public abstract String computeName();
+    public abstract String computeDirectory();
 
     /**
      * Callback invoked when the download has finished.

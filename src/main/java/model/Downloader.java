@@ -175,7 +175,7 @@ public abstract class Downloader {
                         valid = validator;
                         if (valid) {
                             // move to main directory
-                            tempFile.renameTo(DownloadCache.getFile(item.resolveName(), filename));
+                            tempFile.renameTo(DownloadCache.getFile(item.resolveDirectory(), filename));
                             return 0;
                         }
                         // delete corrupt temp file
@@ -450,15 +450,13 @@ public abstract class Downloader {
                         // Try to find partial download
                         String existing = DownloadCache.findDirectory("~" + this.item.fileName.fileName());
                         if (existing == null) {
-                            existing = this.item.resolveName();
+                            existing = this.item.resolveDirectory();
                         } else {
-                            this.item.cachedName = existing;
+                            this.item.directory = existing;
                         }
 
                         DownloadItem item1 = this.item;
-                        // Arguments are passed in the order url, temp directory, and so on, so
-                        // item.directory is used as the URL.
-                        status = download(item1.directory, existing, item1.fileName, speedLimit, Downloader.this.state);
+                        status = download(item1.url, existing, item1.fileName, speedLimit, Downloader.this.state);
                         if (status == 0) {
                             // A completed transfer is verified again, which also moves it from the
                             // temp directory.

@@ -24,7 +24,7 @@ public final class DownloadJob extends DownloadItem {
   }
 
   @Override
-  public final String computeName() {
+  public final String computeDirectory() {
     return DownloadCache.reserveSpace(expectedSize);
   }
 
@@ -36,10 +36,10 @@ public final class DownloadJob extends DownloadItem {
     // Code 0 is success: stores the path, drops the finished head of the queue and advances.
     if (code == 0) {
       outer.state = 1;
-      String resolvedName = resolveName();
+      String resolvedDirectory = resolveDirectory();
       ContentValues values = new ContentValues();
       values.put("status", 1);
-      values.put("path", outer.collapsePath(resolvedName));
+      values.put("path", outer.collapsePath(resolvedDirectory));
       outer.updateRow(this.rowId, values);
       FileRegistry.entries.remove(this.fileName);
       ArrayList<DownloadItem> q = CacheQueue.queue;
@@ -80,10 +80,10 @@ public final class DownloadJob extends DownloadItem {
     StatusUpdater up = this.notifier;
     if (code == 4) {
       UrlCacheEntry e = FileRegistry.lookup(this.fileName);
-      // Without a directory or registry entry the job is reset and retried after 5; otherwise it
+      // Without a URL or registry entry the job is reset and retried after 5; otherwise it
       // fails with status 4.
-      if (this.directory.isEmpty() || e == null) {
-        this.directory = null;
+      if (this.url.isEmpty() || e == null) {
+        this.url = null;
         this.paused = false;
         outer.state = 1;
         FileRegistry.lookup(this.fileName);
