@@ -17,7 +17,7 @@ public abstract class DownloadItem {
     public String url = null;
     public boolean paused = false;
     public int status;
-    public int priority = 1;
+    public int attempts = 1;
 
     public DownloadItem(String md5, long fileSize, FileName name, int downloadFlags) {
         this.expectedMd5 = md5;

@@ -175,7 +175,7 @@ public class CacheQueueTest {
         DownloadItem job = CacheQueue.queue.get(0);
         for (int attempts = 1; attempts < 10; attempts++) {
             int next = attempts + 1;
-            await(() -> job.priority == next && CacheQueue.downloader.thread == null);
+            await(() -> job.attempts == next && CacheQueue.downloader.thread == null);
             assertEquals("0", fileStatus("d.mp4"));
             worker.idleFor(Duration.ofSeconds(20));
         }

@@ -100,13 +100,13 @@ public final class DownloadJob extends DownloadItem {
     }
     if (code == 7000) {
       FileRegistry.lookup(this.fileName);
-      int lvl = this.priority;
-      // Retries up to priority 10, then fails with status 5; each retry waits 20.
+      int lvl = this.attempts;
+      // Retries up to attempt 10, then fails with status 5; each retry waits 20.
       if (lvl >= 10) {
         up.updateStatus(5);
         return;
       }
-      this.priority = lvl + 1;
+      this.attempts = lvl + 1;
       outer.state = 1;
       if (outer.active) CacheQueue.schedule(20);
     }
