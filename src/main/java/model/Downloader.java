@@ -55,7 +55,7 @@ public abstract class Downloader {
         public int head = 0;
 
         /** Bits per millisecond over the samples of the last minute, or 0 if there are none. */
-        public final synchronized long bytesPerSecond() {
+        public final synchronized long bitsPerMillisecond() {
             int start = this.head;
             int idx = start - 1;
             if (idx < 0) idx = SAMPLE_COUNT - 1;
@@ -70,7 +70,7 @@ public abstract class Downloader {
                 if (time < threshold) {
                     break;
                 }
-                total += (long) this.bytes[idx];
+                total += this.bytes[idx];
                 // Reaching head again means all 30 slots were read, so the walk stops even if
                 // every sample is recent.
                 if (idx == start) {
@@ -109,7 +109,6 @@ public abstract class Downloader {
             String tempDir = (DownloadCache.findDirectory("~" + filename));
             String expected = item.expectedMd5;
             long expLen = item.expectedSize;
-            boolean valid;
             if (directory != null) {
                 if (tempDir != null) {
                     // A complete copy exists, so any leftover partial file is removed.
@@ -137,9 +136,7 @@ public abstract class Downloader {
                 } else {
                     validator = false;
                 }
-                valid = validator;
-
-                if (valid) {
+                if (validator) {
                     return 0;
                 }
 
@@ -172,8 +169,7 @@ public abstract class Downloader {
                         } else {
                             validator = false;
                         }
-                        valid = validator;
-                        if (valid) {
+                        if (validator) {
                             // move to main directory
                             tempFile.renameTo(DownloadCache.getFile(item.resolveDirectory(), filename));
                             return 0;
@@ -205,8 +201,7 @@ public abstract class Downloader {
 
             int exitCode;
             try {
-                URL url1 = new URL(url);
-                connection = url1.openConnection();
+                connection = new URL(url).openConnection();
 
                 connection.setDefaultUseCaches(false);
                 connection.setUseCaches(false);
@@ -308,8 +303,8 @@ public abstract class Downloader {
                         break;
                     }
 
-                    count += (long) bytesRead;
-                    this.resumeOffset += (long) bytesRead;
+                    count += bytesRead;
+                    this.resumeOffset += bytesRead;
 
                     // Record download speed
                     SpeedSampler sampler = Downloader.this.speed;
@@ -318,9 +313,9 @@ public abstract class Downloader {
                         sampler.bytes[index] = bytesRead;
                         sampler.times[index] = SystemClock.elapsedRealtime();
                         ++index;
-                        // Writes into the same 30-slot ring that bytesPerSecond reads, under its
-                        // monitor.
-                        if (index >= 30) index = 0;
+                        // Writes into the same 30-slot ring that bitsPerMillisecond reads, under
+                        // its monitor.
+                        if (index >= SpeedSampler.SAMPLE_COUNT) index = 0;
                         sampler.head = index;
                     }
 
@@ -352,7 +347,6 @@ public abstract class Downloader {
 
                     if (sleepTime > 0L) {
                         try {
-                            Thread.currentThread();
                             Thread.sleep(sleepTime);
                         } catch (InterruptedException ex) {
                             exitCode = 2;
@@ -389,8 +383,6 @@ public abstract class Downloader {
 
                 if (bytesRead == -1) {
                     bufferedOutputStream.flush();
-                    DownloadCache.joinPath(tempDirectory, name);
-                    tempFile.length();
                     exitCode = 0;
                 }
             } catch (Throwable ex) {
@@ -405,7 +397,6 @@ public abstract class Downloader {
                         inputStream.close();
                     }
                 } catch (IOException closeEx) {
-                    closeEx.getMessage();
                 }
 
                 if (connection != null) {
@@ -428,7 +419,6 @@ public abstract class Downloader {
 
                 inputStream.close();
             } catch (IOException ex) {
-                ex.getMessage();
             }
 
             try {
