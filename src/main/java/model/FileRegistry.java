@@ -16,7 +16,7 @@ public final class FileRegistry {
      * Keys are FileName, so entries match by prefix and name regardless of extension; access is
      * unsynchronized.
      */
-    public static final HashMap entries = new HashMap();
+    public static final HashMap<FileName, UrlCacheEntry> entries = new HashMap<>();
 
     /**
      * Converts an array of FileName objects into {"files": [...]}, where each element is
@@ -30,7 +30,7 @@ public final class FileRegistry {
             JSONArray outerJson = new JSONArray();
 
             for (int i = 0; i < fileNames.length; i++) {
-                FileName fn = (fileNames[i]);
+                FileName fn = fileNames[i];
                 Object json = fn.name;
                 String prefix = fn.prefix;
                 if (prefix != null) {
@@ -50,7 +50,6 @@ public final class FileRegistry {
 
             JSONObject fullJson = new JSONObject();
             fullJson.put("files", outerJson);
-            fullJson.toString();
             return fullJson;
         } catch (Exception ex) {
             return null;
@@ -62,10 +61,7 @@ public final class FileRegistry {
      * Returns null if no entry exists or the entry has expired.
      */
     public static UrlCacheEntry lookup(FileName fileName) {
-        UrlCacheEntry entry = (UrlCacheEntry) entries.get(fileName);
-        if (entry != null) {
-            entry.isFresh(1);
-        }
+        UrlCacheEntry entry = entries.get(fileName);
         if (entry != null && entry.isFresh(1)) {
             return entry;
         } else {
