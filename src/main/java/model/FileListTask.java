@@ -36,9 +36,9 @@ public final class FileListTask extends PendingRequest {
                 FileRegistry.entries.put(fileName, entry);
             }
 
-            Handler handlerRef = (Handler) this.handlerRef.get();
-            if (handlerRef != null) {
-                handlerRef.post(this.callback);
+            Handler handler = this.handlerRef.get();
+            if (handler != null) {
+                handler.post(this.callback);
                 return;
             }
         } catch (Exception ex) {
