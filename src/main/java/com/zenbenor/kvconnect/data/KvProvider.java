@@ -42,7 +42,7 @@ public class KvProvider extends ContentProvider {
     }
 
     @Override
-    public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String s1) {
+    public final Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteDatabase database = dbHelper.getReadableDatabase();
         switch (uriMatcher.match(uri)) {
             case SCHEDULES:
@@ -68,7 +68,7 @@ public class KvProvider extends ContentProvider {
         long matchingStart = Long.MIN_VALUE;
         long nextStart = Long.MIN_VALUE;
         String matchingJson = null; long matchingId = -1;
-        String matchingGuid = null;
+        String matchingGid = null;
         final int count = cursor.getCount();
 
         // With no rows, the empty database cursor is returned as is.
@@ -84,7 +84,7 @@ public class KvProvider extends ContentProvider {
                     break;
                 }
                 matchingJson = cursor.getString(cursor.getColumnIndex("json"));
-                matchingGuid = cursor.getString(cursor.getColumnIndex("gid"));
+                matchingGid = cursor.getString(cursor.getColumnIndex("gid"));
                 matchingId = cursor.getLong(cursor.getColumnIndex("_id"));
                 matchingStart = s;
             }
@@ -94,7 +94,7 @@ public class KvProvider extends ContentProvider {
                 row[0] = matchingStart;
                 // If the payload can't be built, the stored JSON is returned unchanged.
                 try {
-                    row[1] = ScheduleStore.buildPayload(getContext(), matchingJson, matchingGuid).toString();
+                    row[1] = ScheduleStore.buildPayload(getContext(), matchingJson, matchingGid).toString();
                 } catch (JSONException e) {
                     row[1] = matchingJson;
                 }
