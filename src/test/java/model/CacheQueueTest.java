@@ -46,7 +46,7 @@ public class CacheQueueTest {
     public void start() throws Exception {
         CacheQueue.reset();
         FileRegistry.entries.clear();
-        DownloadCache.INSTANCE.lastQueueTime = -1;
+        DownloadCache.INSTANCE.queuedScheduleId = -1;
         ScheduleStore.firstRun = true;
         // made before the service runs, so the test's reads never race its first open
         new FileDbHelper(Device.app()).getWritableDatabase().close();
@@ -175,7 +175,7 @@ public class CacheQueueTest {
         DownloadItem job = CacheQueue.queue.get(0);
         for (int attempts = 1; attempts < 10; attempts++) {
             int next = attempts + 1;
-            await(() -> job.priority == next && CacheQueue.downloader.thread == null);
+            await(() -> job.attempts == next && CacheQueue.downloader.thread == null);
             assertEquals("0", fileStatus("d.mp4"));
             worker.idleFor(Duration.ofSeconds(20));
         }

@@ -13,7 +13,6 @@ import android.text.TextUtils;
 import app.auth.DisplayUtil;
 import app.auth.ProfileStore;
 import app.auth.ReceiverHandler;
-import compat.CacheEntries;
 import app.time.TimeSource;
 import model.CacheQueue;
 import model.FileName;
@@ -43,7 +42,7 @@ public final class DownloadCache {
     public boolean active = true;
     public int state = 1;
     
-    public long lastQueueTime = -1;
+    public long queuedScheduleId = -1;
     
     static {
         INSTANCE = new DownloadCache();
@@ -98,7 +97,6 @@ public final class DownloadCache {
         if (!file.exists()) {
             return false;
         }
-        boolean validByHash = false;
         if (expectedMd5 != null) {
             boolean hashMatches = false;
             if (!TextUtils.isEmpty(expectedMd5)) {
@@ -110,8 +108,7 @@ public final class DownloadCache {
                 } catch (Exception e) {
                 }
             }
-            validByHash = hashMatches;
-            if (!validByHash) {
+            if (!hashMatches) {
                 file.delete();
                 return false;
             }
@@ -151,11 +148,11 @@ public final class DownloadCache {
                 // Not enough space - try to reclaim by deleting old cached downloads
                 long bytesToFree = requiredBytes - bestFreeBytes;
                 
-                SQLiteOpenHelper owner = new FileDbHelper(manager.context);
+                SQLiteOpenHelper helper = new FileDbHelper(manager.context);
                 Cursor cursor = null;
                 
                 try {
-                    SQLiteDatabase db = owner.getWritableDatabase();
+                    SQLiteDatabase db = helper.getWritableDatabase();
                     String[] columns = {"_id", "id", "date", "size"};
                     cursor = db.query("files", columns, "(status=" + 2 + ")", null, null, null, "date,size");
                     
@@ -177,12 +174,11 @@ public final class DownloadCache {
                             deleteFile(idRaw);
                             db.delete("files", "_id=?", new String[] { Long.toString(rowId) });
                             bytesToFree -= fileSize;
-                            cursor.getLong(cursor.getColumnIndex("date"));
                         }
                     }
                 } finally {
                     if (cursor != null) cursor.close();
-                    owner.close();
+                    helper.close();
                 }
                 
                 if (bytesToFree <= 0) {
@@ -249,8 +245,8 @@ public final class DownloadCache {
     
     public static void resetQueue() {
         DownloadCache manager = INSTANCE;
-        if (manager.lastQueueTime != -1) {
-            manager.lastQueueTime = -1;
+        if (manager.queuedScheduleId != -1) {
+            manager.queuedScheduleId = -1;
             CacheQueue.cancel(1);
         }
     }
@@ -266,7 +262,6 @@ public final class DownloadCache {
             String[] columns = {"_id", "id", "status", "path", "etag", "size"};
             ArrayList<String> placeholders = new ArrayList<>();
             for (int i = 0; i < requests.length; i++) {
-                FileName fn = requests[i];
                 placeholders.add("?");
             }
             int count = requests.length;
@@ -283,7 +278,6 @@ public final class DownloadCache {
                         int statusVal = cursor.getInt(cursor.getColumnIndex("status"));
                         String idStr = cursor.getString(cursor.getColumnIndex("id"));
                         FileName fileName = new FileName(idStr);
-                        String fullName = fileName.fullName();
                         if (statusVal == 4) {
                             res.file = fileName.nameExcluding(excludeName);
                             status = 5;
@@ -304,9 +298,6 @@ public final class DownloadCache {
                             String etag = cursor.getString(cursor.getColumnIndex("etag"));
                             long totalSize = cursor.getLong(cursor.getColumnIndex("size"));
                             PendingDownload pendingDownload = new PendingDownload(rowId, totalSize, fileName, etag);
-                            String pathRaw = cursor.getString(cursor.getColumnIndex("path"));
-                            String basePath = expandPath(pathRaw);
-                            fileName.fullName();
                             pendingList.add(pendingDownload);
                             status = 2;
                         }
@@ -314,8 +305,7 @@ public final class DownloadCache {
                             String etag = cursor.getString(cursor.getColumnIndex("etag"));
                             String pathRaw = cursor.getString(cursor.getColumnIndex("path"));
                             String basePath = expandPath(pathRaw);
-                            String fileName1 = fileName.fileName();
-                            if (!isFileValid(basePath, fileName1, etag)) {
+                            if (!isFileValid(basePath, fileName.fileName(), etag)) {
                                 // The file on disk is missing or damaged: mark it for download again
                                 ContentValues updates = new ContentValues();
                                 updates.put("status", Integer.valueOf(0));
@@ -323,7 +313,6 @@ public final class DownloadCache {
                                 long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
                                 long totalSize = cursor.getLong(cursor.getColumnIndex("size"));
                                 PendingDownload pendingDownload = new PendingDownload(rowId, totalSize, fileName, etag);
-                                fileName.fullName();
                                 pendingList.add(pendingDownload);
                                 status = 2;
                             }
@@ -340,18 +329,17 @@ public final class DownloadCache {
         return res;
     }
     
-    public static void enqueueDownloads(long queueTime, EntryList pendingList) {
+    public static void enqueueDownloads(long scheduleId, EntryList pendingList) {
         DownloadCache manager = INSTANCE;
-        pendingList.size();
-        if (queueTime != manager.lastQueueTime) {
-            manager.lastQueueTime = queueTime;
+        if (scheduleId != manager.queuedScheduleId) {
+            manager.queuedScheduleId = scheduleId;
             CacheQueue.cancel(1);
-            Collections.sort(pendingList, new StartDescComparator());
+            Collections.sort(pendingList, new SizeDescComparator());
             for (int i = 0; i < pendingList.size(); i++) {
                 PendingDownload item = pendingList.get(i);
                 long totalSize = item.totalSize;
                 String etag = item.etag;
-                FileName key = item.repeatingKey;
+                FileName key = item.fileName;
                 long rowId = item.rowId;
                 StatusUpdater callback = new StatusUpdater(key, rowId);
                 DownloadJob task = new DownloadJob(etag, totalSize, key, rowId, callback);
@@ -362,7 +350,6 @@ public final class DownloadCache {
     }
     
     public static boolean insertOrUpdate(SQLiteDatabase db, EntryList inputList, long timestamp, String basePathPreload) {
-        inputList.size();
         if (inputList.isEmpty()) {
             return false;
         }
@@ -370,7 +357,7 @@ public final class DownloadCache {
         if (basePathPreload != null) {
             originalRequests = inputList.clone();
         }
-        boolean increaseType = false;
+        boolean needsDownload = false;
         Cursor cursor = null;
         try {
             String[] columns = {"_id", "id", "date", "status", "path", "etag", "count"};
@@ -390,12 +377,12 @@ public final class DownloadCache {
 					switch(statusVal)
 					{
 						case 0:
-							increaseType = true;
+							needsDownload = true;
 						break;
 						
 						case 1:
                             if (!isFileValid(pathRes, nameFile.fileName(), null)) {
-                                increaseType = true;
+                                needsDownload = true;
                                 statusVal = 0;
                             }
 						break;
@@ -408,7 +395,7 @@ public final class DownloadCache {
 						case 5: 
                             String etag = cursor.getString(cursor.getColumnIndex("etag"));
                             if (!isFileValid(pathRes, nameFile.fileName(), etag)) {
-                                increaseType = true;
+                                needsDownload = true;
                                 statusVal = 0;
                             }
                             else {
@@ -427,12 +414,11 @@ public final class DownloadCache {
                     updates.put("date", oldTimestamp);
                     updates.put("count", count + 1);
 					db.update("files", updates, "_id=?", new String[] { Long.toString(cursor.getLong(cursor.getColumnIndex("_id"))) });
-					updates.toString();
 
                     // Entries already in the table are not inserted again
                     Iterator<PendingDownload> iterator = inputList.iterator();
                     while (iterator.hasNext()) {
-                        if (iterator.next().repeatingKey.equals(nameFile)) {
+                        if (iterator.next().fileName.equals(nameFile)) {
                             iterator.remove();
                         }
                     }
@@ -448,25 +434,24 @@ public final class DownloadCache {
         rows.put("date", Long.valueOf(timestamp));
         rows.put("status", 0);
         for (PendingDownload pd : inputList) {
-            rows.put("id", pd.repeatingKey.fullName());
+            rows.put("id", pd.fileName.fullName());
             rows.put("etag", pd.etag);
             rows.put("size", Long.valueOf(pd.totalSize));
             rows.put("count", 1);
             db.insert("files", null, rows);
-            increaseType = true;
+            needsDownload = true;
         }
         if (basePathPreload != null) {
             // Move preloaded files into the cache
             resetQueue();
             DownloadCache manager = INSTANCE;
-            originalRequests.size();
             cursor = null;
             try {
                 String[] columns = {"_id", "id", "status", "size"};
                 cursor = queryByKeys(db, columns, originalRequests);
                 if (cursor != null && cursor.getCount() > 0) {
                     ContentValues updates = new ContentValues();
-                    increaseType = false;
+                    needsDownload = false;
                     while (cursor.moveToNext()) {
                         if (cursor.getInt(cursor.getColumnIndex("status")) == 1) {
                             continue;
@@ -479,8 +464,6 @@ public final class DownloadCache {
                             String targetRoot = reserveSpace(size);
                             File targetFile = new File(joinPath(targetRoot, fileName.fileName()));							
                             try {
-                                inputFile.getPath();
-                                targetFile.getPath();
                                 ProfileStore.copyFile(inputFile, targetFile);
 								{
 									String targetName = fileName.fileName();
@@ -500,8 +483,7 @@ public final class DownloadCache {
 
                                 try {
                                     updates.put("status", 1);
-                                    java.lang.String pathStr = manager.collapsePath(targetRoot);
-                                    updates.put("path", pathStr);
+                                    updates.put("path", manager.collapsePath(targetRoot));
                                     String rowId = Long.toString(cursor.getLong(cursor.getColumnIndex("_id")));
                                     db.update("files", updates, "_id=?", new String[]{rowId});
                                     continue;
@@ -510,10 +492,10 @@ public final class DownloadCache {
                             } catch (Exception ex) {
                             }
                         }
-                        increaseType = true;
+                        needsDownload = true;
                     }
                 } else {
-                    increaseType = false;
+                    needsDownload = false;
                 }
             } finally {
                 if (cursor != null) {
@@ -521,14 +503,14 @@ public final class DownloadCache {
                 }
             }
         }
-        return increaseType;
+        return needsDownload;
     }
     
     public static Cursor queryByKeys(SQLiteDatabase db, String[] columns, EntryList items) {
         ArrayList<String> ids = new ArrayList<String>();
         ArrayList<String> params = new ArrayList<String>();
         for (int i = 0; i < items.size(); i++) {
-            params.add(items.get(i).repeatingKey.fullName());
+            params.add(items.get(i).fileName.fullName());
             ids.add("?");
         }
         return db.query("files", columns, "id in (" + TextUtils.join(",", ids) + ")", params.toArray(new String[params.size()]), null, null, null);
@@ -545,13 +527,13 @@ public final class DownloadCache {
             for (int i = 0; i < files.size(); i++) {
                 ids.add("?");
             }
-            String id = "id in (" + TextUtils.join(",", ids) + ")";
+            String selection = "id in (" + TextUtils.join(",", ids) + ")";
             int count = files.size();
             String[] params = new String[count];
             for (int i = 0; i < count; i++) {
                 params[i] = files.get(i).fullName();
             }
-            cursor = db.query("files", columns, id, params, null, null, null);
+            cursor = db.query("files", columns, selection, params, null, null, null);
             if (cursor != null) {
                 int rows = cursor.getCount();
                 if (rows > 0) {
@@ -590,12 +572,10 @@ public final class DownloadCache {
                                 }
                             }
                             db.update("files", updates, "_id=?", new String[] { Long.toString(_id) });
-                            updates.toString();
                         }
                         else {
                             countUpdates.put("count", remaining);
                             db.update("files", countUpdates, "_id=?", new String[] { Long.toString(_id) });
-                            countUpdates.toString();
                         }
                     }
                 }
@@ -608,8 +588,6 @@ public final class DownloadCache {
     }
     
     public static boolean deleteByExtension(File dir, StorageMode mode) {
-        dir.getPath();
-        
         boolean deletedAny = false;
         try {
             if (dir.isDirectory()) {
@@ -655,7 +633,6 @@ public final class DownloadCache {
     }
     
     public static void deleteRecursive(File file) {
-        file.getPath();
         try {
             if (file.isDirectory()) {
                 String[] names = file.list();
@@ -664,7 +641,6 @@ public final class DownloadCache {
                     if (child.isDirectory()) {
                         deleteRecursive(child);
                     }
-                    child.getPath();
                     child.delete();
                 }
             }
@@ -747,8 +723,8 @@ public final class DownloadCache {
                 String name = cursor.getString(cursor.getColumnIndex("id"));
                 FileName fileName = new FileName(name);
                 
-                if (Build.VERSION.SDK_INT > 23) {
-                    CacheEntries.replace(fileMap, fileName, cursor.getString(cursor.getColumnIndex("path")));
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+                    fileMap.replace(fileName, cursor.getString(cursor.getColumnIndex("path")));
                     continue;
                 }
                 

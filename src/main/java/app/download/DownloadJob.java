@@ -24,7 +24,7 @@ public final class DownloadJob extends DownloadItem {
   }
 
   @Override
-  public final String computeName() {
+  public final String computeDirectory() {
     return DownloadCache.reserveSpace(expectedSize);
   }
 
@@ -36,10 +36,10 @@ public final class DownloadJob extends DownloadItem {
     // Code 0 is success: stores the path, drops the finished head of the queue and advances.
     if (code == 0) {
       outer.state = 1;
-      String resolvedName = resolveName();
+      String resolvedDirectory = resolveDirectory();
       ContentValues values = new ContentValues();
       values.put("status", 1);
-      values.put("path", outer.collapsePath(resolvedName));
+      values.put("path", outer.collapsePath(resolvedDirectory));
       outer.updateRow(this.rowId, values);
       FileRegistry.entries.remove(this.fileName);
       ArrayList<DownloadItem> q = CacheQueue.queue;
@@ -47,15 +47,15 @@ public final class DownloadJob extends DownloadItem {
         q.remove(0);
         CacheQueue.advance();
       }
-      // The queue counts as drained when no item left has flag 1; then the queue time resets and a
-      // sync is posted.
+      // The queue counts as drained when no item left has flag 1; then the queued schedule id resets
+      // and a sync is posted.
       boolean drained = true;
       for (int i = 0; i < q.size(); i++) {
         if (q.get(i).flags == 1) { drained = false; break; }
       }
       if (drained) {
-        outer.lastQueueTime = -1L;
-        ReceiverHandler h = (ReceiverHandler) outer.ownerRef.get();
+        outer.queuedScheduleId = -1L;
+        ReceiverHandler h = outer.ownerRef.get();
         if (h != null) h.post(new CallbackRunner(outer));
       }
       return;
@@ -80,10 +80,10 @@ public final class DownloadJob extends DownloadItem {
     StatusUpdater up = this.notifier;
     if (code == 4) {
       UrlCacheEntry e = FileRegistry.lookup(this.fileName);
-      // Without a directory or registry entry the job is reset and retried after 5; otherwise it
+      // Without a URL or registry entry the job is reset and retried after 5; otherwise it
       // fails with status 4.
-      if (this.directory.isEmpty() || e == null) {
-        this.directory = null;
+      if (this.url.isEmpty() || e == null) {
+        this.url = null;
         this.paused = false;
         outer.state = 1;
         FileRegistry.lookup(this.fileName);
@@ -99,15 +99,14 @@ public final class DownloadJob extends DownloadItem {
       return;
     }
     if (code == 7000) {
-      FileName key2 = this.fileName;
-      FileRegistry.lookup(key2);
-      int lvl = this.priority;
-      // Retries up to priority 10, then fails with status 5; each retry waits 20.
+      FileRegistry.lookup(this.fileName);
+      int lvl = this.attempts;
+      // Retries up to attempt 10, then fails with status 5; each retry waits 20.
       if (lvl >= 10) {
         up.updateStatus(5);
         return;
       }
-      this.priority = lvl + 1;
+      this.attempts = lvl + 1;
       outer.state = 1;
       if (outer.active) CacheQueue.schedule(20);
     }

@@ -63,8 +63,6 @@ public final class ScheduleStore {
 				
 				String uri = fileUri.toString();
 				
-				DownloadCache.expandPath(path);
-				
 				/* Replace the file name with a placeholder and collect the unique base URIs */
 				uri = uri.replace(File.separator + Uri.encode(fileName), "/%S%");
 				
@@ -101,7 +99,6 @@ public final class ScheduleStore {
 	public static void saveSchedule(final ReceiverHandler receiver, JSONObject schedule, final String gid, String filePath) {
 		try {
 			final JSONObject json = schedule;
-			json.toString();
 			String id = json.getString("id");
 			JSONObject items = json.getJSONObject("items");
 			
@@ -193,7 +190,7 @@ public final class ScheduleStore {
 				SQLiteOpenHelper helper = new FileDbHelper(manager.context);
 				
 				SQLiteDatabase db = null;
-				boolean ready;
+				boolean downloadsNeeded;
 				
 				try {
 					scheduleId = json.getString("schedule");
@@ -202,8 +199,7 @@ public final class ScheduleStore {
 					
 					db.beginTransaction();
 					
-					boolean scheduleExists = DownloadCache.insertOrUpdate(db, fileList, start, filePath);
-					ready = scheduleExists;
+					downloadsNeeded = DownloadCache.insertOrUpdate(db, fileList, start, filePath);
 					
 					ContentValues values = new ContentValues();
 					
@@ -227,17 +223,15 @@ public final class ScheduleStore {
 					values.put("gid", buildingId);
 					values.put("start", start);
 					values.put("local", local ? 1 : 0);
-					// 1 means every file is in place and 3 means files are still pending; each
+					// 1 means files are still to be fetched and 3 means every file is in place; each
 					// leads to a different follow-up below.
-					values.put("status", ready? 1 : 3);
+					values.put("status", downloadsNeeded? 1 : 3);
 					
 					db.insert("schedules", null, values);
 					
-					values.toString();
-					
 					db.setTransactionSuccessful();
 					
-					if (ready) 
+					if (downloadsNeeded) 
 					{
 						manager.post(new Runnable() {
 							
@@ -454,8 +448,7 @@ public final class ScheduleStore {
 			
 			if (c != null && c.getCount() > 0) {
 				while (c.moveToNext()) {
-					int id = c.getColumnIndex("schedule");
-					String schedule = c.getString(id);
+					String schedule = c.getString(c.getColumnIndex("schedule"));
 					
 					if (!list.contains(schedule)) {
 						try {
@@ -528,12 +521,11 @@ public final class ScheduleStore {
 	 * Rechecks file state for schedules with status 2 or 1, and 3 only on the first call in this
 	 * process. Only the first status-2 schedule found feeds the download queue.
 	 */
-	public static void syncPending(ReceiverHandler receiver, boolean dfile) {
+	public static void syncPending(ReceiverHandler receiver, boolean updatePlayer) {
 		SQLiteOpenHelper helper = null;
 		SQLiteDatabase db = null;
 		Cursor c = null;
 		
-		boolean updatePlayer = dfile;
 		boolean dequeued = false;
 		
 		try {
@@ -557,8 +549,6 @@ public final class ScheduleStore {
 					null, null, null, null);
 			
 			if (c != null && c.getCount() > 0) {
-				c.getCount();
-				
 				while (c.moveToNext()) {
 					int status = c.getInt(c.getColumnIndex("status"));
 					long id = c.getLong(c.getColumnIndex("_id"));
@@ -581,12 +571,12 @@ public final class ScheduleStore {
 						}
 					}
 					
-					EntryList localQueue2 = new EntryList();
+					EntryList pendingList = new EntryList();
 					
 					FileStatus fstatus = 
 							DownloadCache.queryFiles(gid,
 									files.keySet().toArray(new FileName[0]), 
-									    db, wasFirstRun, localQueue2);
+									    db, wasFirstRun, pendingList);
 					
 					String failedFile = fstatus.file;
 					if (failedFile != null) {
@@ -625,7 +615,7 @@ public final class ScheduleStore {
 
 					// The queue is not updated on the first run; in that case it is reset below.
 					if (!wasFirstRun && status2 == 2 && !dequeued) {
-						DownloadCache.enqueueDownloads(id, localQueue2);
+						DownloadCache.enqueueDownloads(id, pendingList);
 						dequeued = true;
 					}
 				}
@@ -684,8 +674,6 @@ public final class ScheduleStore {
 		if (c2 != null) { 
 			try {
 			if (c2.getCount() > 0) {
-			c2.getCount();
-
 			while (c2.moveToNext()) {
 				JSONObject j = new JSONObject();
 				j.put("start", c2.getLong(c2.getColumnIndex("start")));
