@@ -334,7 +334,7 @@ public final class DownloadCache {
         if (scheduleId != manager.queuedScheduleId) {
             manager.queuedScheduleId = scheduleId;
             CacheQueue.cancel(1);
-            Collections.sort(pendingList, new SizeDescComparator());
+            Collections.sort(pendingList, new StartDescComparator());
             for (int i = 0; i < pendingList.size(); i++) {
                 PendingDownload item = pendingList.get(i);
                 long totalSize = item.totalSize;

@@ -6,7 +6,7 @@ import java.util.Comparator;
  * Orders downloads by totalSize, largest first; equal sizes compare as 0, so sorting keeps them in
  * their existing order.
  */
-public final class SizeDescComparator implements Comparator {
+public final class StartDescComparator implements Comparator {
     @Override
     public final int compare(Object object, Object object2) {
         PendingDownload first;
