@@ -11,6 +11,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import androidx.core.content.ContextCompat;
+
 import com.zenbenor.kvconnect.KvReceiverService;
 
 import java.io.File;
@@ -34,7 +36,6 @@ import app.config.TimeSyncScheduler;
 import app.download.DownloadCache;
 import app.download.ScheduleStore;
 import app.time.TimeSource;
-import content.ServiceStarter;
 import model.PathConfig;
 import receiver.client.ClientEntry;
 import receiver.client.ClientRegistry;
@@ -97,7 +98,7 @@ public class ReceiverHandler extends Handler {
         if (Build.VERSION.SDK_INT < 26) {
             context.startService(intent);
         } else {
-            ServiceStarter.startForegroundService(context, intent);
+            ContextCompat.startForegroundService(context, intent);
         }
     }
 

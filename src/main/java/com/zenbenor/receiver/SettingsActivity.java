@@ -23,7 +23,7 @@ import com.zenbenor.receiver.settings_fragments.ConfigPreferenceFragment;
 import com.zenbenor.receiver.settings_fragments.GeneralPreferenceFragment;
 import com.zenbenor.receiver.settings_fragments.LogPreferenceFragment;
 
-import content.ServiceStarter;
+import androidx.core.content.ContextCompat;
 
 import service.MessengerClient;
 import app.schedule.ScheduleRefresher;
@@ -160,7 +160,7 @@ public class SettingsActivity extends PreferenceActivity {
         if (android.os.Build.VERSION.SDK_INT < 26) {
           startService(intent);
         } else {
-          ServiceStarter.startForegroundService(this, intent);
+          ContextCompat.startForegroundService(this, intent);
         }
         serviceClient.bound = bindService(intent, serviceClient.connection, Context.BIND_AUTO_CREATE);
       } catch (Exception e) {
