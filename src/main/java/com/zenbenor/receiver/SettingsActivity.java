@@ -23,6 +23,8 @@ import com.zenbenor.receiver.settings_fragments.ConfigPreferenceFragment;
 import com.zenbenor.receiver.settings_fragments.GeneralPreferenceFragment;
 import com.zenbenor.receiver.settings_fragments.LogPreferenceFragment;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NavUtils;
 import androidx.core.content.ContextCompat;
 
 import service.MessengerClient;
@@ -31,9 +33,6 @@ import app.schedule.ScheduleRefresher;
 import app.time.TimeSource;
 
 import app.auth.ReceiverHandler;
-
-import compat.ParentActivityIntents;
-import compat.PermissionRequestCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,8 +74,8 @@ public class SettingsActivity extends PreferenceActivity {
       hasPermissions = hasPermissions(this, permissions);
     }
     if (!hasPermissions && request) {
-      if (this instanceof PermissionRequestCompat.RequestCodeValidator) {
-        ((PermissionRequestCompat.RequestCodeValidator) this).validateRequestCode();
+      if (this instanceof ActivityCompat.RequestPermissionsRequestCodeValidator) {
+        ((ActivityCompat.RequestPermissionsRequestCodeValidator) this).validateRequestPermissionsRequestCode(1);
       }
       requestPermissions(permissions, 1);
     }
@@ -281,7 +280,7 @@ public class SettingsActivity extends PreferenceActivity {
     boolean result = super.onMenuItemSelected(featureId, item);
     if (id == android.R.id.home) {
       if (!result) {
-        Intent upIntent = ParentActivityIntents.parentIntent(this);
+        Intent upIntent = NavUtils.getParentActivityIntent(this);
         if (upIntent == null) {
           throw new IllegalArgumentException("Activity "
               + getClass().getSimpleName() + " does not have a parent activity name specified." +

@@ -1,7 +1,0 @@
-package compat;
-
-public final class PermissionRequestCompat {
-    public interface RequestCodeValidator {
-        void validateRequestCode();
-    }
-}
