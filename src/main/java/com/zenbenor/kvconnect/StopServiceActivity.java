@@ -1,5 +1,6 @@
 package com.zenbenor.kvconnect;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -7,7 +8,7 @@ import android.widget.Button;
 
 import com.zenbenor.receiver.R;
 
-public class StopServiceActivity extends ui.BaseActivity {
+public class StopServiceActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

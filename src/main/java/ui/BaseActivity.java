@@ -1,6 +1,0 @@
-package ui;
-
-import android.app.Activity;
-
-public class BaseActivity extends Activity {
-}
