@@ -1,6 +1,5 @@
 package com.zenbenor.kvconnect;
 
-import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -36,7 +35,6 @@ public class KvReceiverService extends Service {
     public ServiceCallback handler;
     public boolean workerRunning = false;
     public boolean foregroundStarted = false;
-    public final KvReceiverService self = this;
 
     @Override
     public final IBinder onBind(Intent intent) {
@@ -66,14 +64,14 @@ public class KvReceiverService extends Service {
             @Override
             public final void run() {
                 super.run();
-                self.shutdown();
+                KvReceiverService.this.shutdown();
             }
         };
         ht.start();
         this.workerRunning = true;
         // getLooper waits until the started thread has a looper, so ht.start() must come before
         // this line.
-        handler = new ServiceCallback(this, ht.getLooper(), self);
+        handler = new ServiceCallback(this, ht.getLooper(), this);
         messenger = new Messenger(handler);
     }
 
@@ -109,7 +107,7 @@ public class KvReceiverService extends Service {
                     // The channel is only created when missing, so an existing channel keeps its
                     // settings.
                     if (nm.getNotificationChannel("channel_kvreceiver")==null) {
-                        @SuppressLint("WrongConstant") NotificationChannel channel = new NotificationChannel("channel_kvreceiver", "Whatever", 2);
+                        NotificationChannel channel = new NotificationChannel("channel_kvreceiver", "Whatever", NotificationManager.IMPORTANCE_LOW);
                         channel.enableLights(true);
                         channel.setLightColor(Color.RED);
                         nm.createNotificationChannel(channel);
@@ -139,7 +137,7 @@ public class KvReceiverService extends Service {
         Notification notification = nb.notification;
         notification.tickerText = NotificationBuilder.limitLength(appName);
         notification.sound = null;
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         notification.audioAttributes = new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
