@@ -19,7 +19,7 @@ public class LogListPreference extends EditTextPreference {
   
   @Override public final void onBindView(View view) {
     super.onBindView(view);
-    TextView logText = (TextView) view.findViewById(R.id.logText);
+    TextView logText = view.findViewById(R.id.logText);
     SettingsActivity activity = activityRef.get();
     if (activity != null) {
       logText.setText(activity.logText);

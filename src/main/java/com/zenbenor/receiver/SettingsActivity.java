@@ -60,8 +60,7 @@ public class SettingsActivity extends PreferenceActivity {
     permissionsList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
     permissionsList.add(Manifest.permission.READ_PHONE_STATE);
     if (Build.VERSION.SDK_INT >= 33) { permissionsList.add("android.permission.POST_NOTIFICATIONS"); }
-    int numbPermissions = permissionsList.size();
-    String[] permissions = permissionsList.toArray(new String[numbPermissions]);
+    String[] permissions = permissionsList.toArray(new String[permissionsList.size()]);
 
     boolean hasPermissions = hasPermissions(this, permissions);
     // On rooted devices try to grant the missing permissions through the package manager
@@ -138,7 +137,7 @@ public class SettingsActivity extends PreferenceActivity {
         // Log text from the service
         case 6: {
           logText = ((Bundle) msg.obj).getString("L");
-          TextView logTextView = (TextView) SettingsActivity.this.findViewById(R.id.logText);
+          TextView logTextView = SettingsActivity.this.findViewById(R.id.logText);
           if (logTextView != null) { logTextView.setText(logText); }
           super.handleMessage(msg);
         }
@@ -271,8 +270,6 @@ public class SettingsActivity extends PreferenceActivity {
   
   @Override public final void onStart() {
     super.onStart();
-    getPackageName();
-    isConfigEnabled();
     if (permissionsGranted) { bindReceiverService(); }
   }
   @Override public final boolean onMenuItemSelected(int featureId, MenuItem item) {

@@ -21,9 +21,6 @@ public class ConfigPreferenceFragment extends PreferenceFragment implements Shar
     setHasOptionsMenu(true);
     uriPref = (EditTextPreference) findPreference("config_uri");
     userPref = (EditTextPreference) findPreference("config_user");
-
-    SharedPreferences sharedPref = getPreferenceManager().getSharedPreferences();
-    sharedPref.getString("config_user", "");
   }
   
   @Override public final boolean onOptionsItemSelected(MenuItem item) {
@@ -37,14 +34,12 @@ public class ConfigPreferenceFragment extends PreferenceFragment implements Shar
   @Override public final void onPause() {
     super.onPause();
     SharedPreferences sharedPref = getPreferenceManager().getSharedPreferences();
-    sharedPref.getString("config_user", "");
     sharedPref.unregisterOnSharedPreferenceChangeListener(this);
   }
   
   @Override public final void onResume() {
     super.onResume();
     SharedPreferences sharedPref = getPreferenceManager().getSharedPreferences();
-    sharedPref.getString("config_user", "");
     onSharedPreferenceChanged(sharedPref, "config_uri");
     onSharedPreferenceChanged(sharedPref, "config_user");
     sharedPref.registerOnSharedPreferenceChangeListener(this);
