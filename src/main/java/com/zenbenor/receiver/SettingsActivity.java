@@ -99,17 +99,17 @@ public class SettingsActivity extends PreferenceActivity {
         {
           Bundle time = (Bundle) msg.obj;
           long offset = time.getLong("o");
-          long period = time.getLong("b");
+          long base = time.getLong("b");
           double rate = time.getDouble("k");
           String zoneId = time.getString("t");
           synchronized (TimeSource.class) {
             TimeSource source = TimeSource.instance;
             synchronized (source) {
-              boolean changed = !(source.baseServerTime == offset && source.baseLocalTime == period && source.rate == rate);
+              boolean changed = !(source.baseServerTime == offset && source.baseLocalTime == base && source.rate == rate);
               if (changed) {
                 source.baseServerTime = offset;
                 source.rate = rate;
-                source.baseLocalTime = period;
+                source.baseLocalTime = base;
               }
               if (zoneId != null && !source.zoneName.equals(zoneId)) {
                 source.zoneName = zoneId;
