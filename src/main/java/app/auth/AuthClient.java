@@ -48,7 +48,6 @@ public class AuthClient {
         this.authRequest = null;
         this.hwids = null;
         this.listener = null;
-        String uri = server.uri;
         this.httpHelper = httpHelper;
         this.context = context;
         this.server = server;
@@ -86,7 +85,7 @@ public class AuthClient {
                         this.hwids = ids;
                     }
                     if (this.hwids.length() == 3) {
-                        info.put("h", (Object) this.hwids);
+                        info.put("h", this.hwids);
                     }
                 } else {
                     info.put("h", tokenResult);
@@ -155,7 +154,6 @@ public class AuthClient {
             return false;
         }
         SyncPreferences sp = this.server;
-        String name = sp.uri;
         HttpsURLConnection conn = null;
         int errCode = -1;
         try {
@@ -166,8 +164,6 @@ public class AuthClient {
                 if (req == null) {
                     this.deviceInfo.toString();
                     req = this.deviceInfo;
-                } else {
-                    req.toString();
                 }
                 SslHelper.sendJsonPut(conn, req);
                 conn.connect();
@@ -181,8 +177,7 @@ public class AuthClient {
                                 logMessage(ctx.getString(R.string.log_errNoSuchDevice));
                                 this.authRequest = null;
                             } else {
-                                String msg = ctx.getString(R.string.log_errUnknown) + code + " " + SslHelper.readStream(conn.getErrorStream());
-                                logMessage(msg);
+                                logMessage(ctx.getString(R.string.log_errUnknown) + code + " " + SslHelper.readStream(conn.getErrorStream()));
                             }
                         } else {
                             logMessage(ctx.getString(R.string.log_errNotFound) + " https://" + sp.uri);
@@ -275,7 +270,6 @@ public class AuthClient {
 
     public final boolean provisionCertificate() {
         SyncPreferences sp = this.server;
-        String name = sp.uri;
         HttpsURLConnection conn = null;
         try {
             try {
@@ -398,14 +392,12 @@ public class AuthClient {
             String serial = response.getString("sr");
             ctx.getSharedPreferences("n", 0).edit().putString("sr", serial).commit();
             ScheduleRefresher.writeFile(ctx, "serial.data", serial);
-            android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
             if (response.has("d")) {
                 editor.putString("d", response.getJSONArray("d").toString());
-                response.getJSONArray("d").toString();
             } else {
                 editor.remove("d");
             }
-            response.getString("sr");           
             editor.commit();
         } catch (Exception ignored) {
         }
