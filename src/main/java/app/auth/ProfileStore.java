@@ -41,7 +41,7 @@ public final class ProfileStore {
 		int total = countSlots(ctx);
 		int newCount = 0;
 		for (int i = startSlot; i < total; ++i) {
-			boolean isFirst = (i == total - 1);
+			boolean isLast = (i == total - 1);
 			if (i != newCount) {
 				try {
 					File srcBks = certFile(ctx, i, true);
@@ -53,7 +53,7 @@ public final class ProfileStore {
 						File dstP12 = certFile(ctx, newCount, false);
 						copyFile(srcP12, dstP12);
 						prof.saveSlot(newCount);
-						if (isFirst) {
+						if (isLast) {
 							srcBks.delete();
 							srcP12.delete();
 							prof.removeSlot(i);
@@ -69,7 +69,7 @@ public final class ProfileStore {
 	public ProfileStore(Context ctx) {
 		this.slot = 0;
 		this.context = ctx;
-		this.prefs = ctx.getSharedPreferences("p0", 0);
+		this.prefs = ctx.getSharedPreferences("p0", Context.MODE_PRIVATE);
 	}
 
 	public ProfileStore(Context ctx, int slot) {
