@@ -111,11 +111,11 @@ public class AuthClient {
 
     public final void addSerial(JSONObject info) throws JSONException {
         String serial = null;
-        SharedPreferences prefs = this.context.getSharedPreferences("n", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("n", Context.MODE_PRIVATE);
         String existingHex = prefs.getString("sr", null);
         if (existingHex != null) {
             try {
-                Base64.decode(existingHex, 0);
+                Base64.decode(existingHex, Base64.DEFAULT);
                 serial = existingHex;
             } catch (Exception e) {
                 serial = null;
@@ -129,7 +129,7 @@ public class AuthClient {
                     String validatedHex = null;
                     if (fileHex != null) {
                         try {
-                            Base64.decode(fileHex, 0);
+                            Base64.decode(fileHex, Base64.DEFAULT);
                             validatedHex = fileHex;
                         } catch (Exception e) {
                             validatedHex = null;
@@ -337,7 +337,7 @@ public class AuthClient {
             profile.saveSlot(slot);
 
             String p12Base64 = cred.getString("p12");
-            byte[] p12Bytes = Base64.decode(p12Base64, 0);
+            byte[] p12Bytes = Base64.decode(p12Base64, Base64.DEFAULT);
 
             SslHelper ssl = this.httpHelper;
             ssl.password = password;
@@ -390,7 +390,7 @@ public class AuthClient {
         }
         try {
             String serial = response.getString("sr");
-            ctx.getSharedPreferences("n", 0).edit().putString("sr", serial).commit();
+            ctx.getSharedPreferences("n", Context.MODE_PRIVATE).edit().putString("sr", serial).commit();
             ScheduleRefresher.writeFile(ctx, "serial.data", serial);
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ctx).edit();
             if (response.has("d")) {
