@@ -66,22 +66,22 @@ public final class CombinedTrustManager implements X509TrustManager {
 	}
 
 	public static final class KeyStoreTrustManager implements X509TrustManager {
-		public final X509TrustManager systemTrust;
+		public final X509TrustManager storeTrust;
 
 		public KeyStoreTrustManager(KeyStore trustStore) {
 			try {
 				TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 				factory.init(trustStore);
 				TrustManager[] managers = factory.getTrustManagers();
-				X509TrustManager sysMgr = null;
+				X509TrustManager storeManager = null;
 				for (TrustManager manager : managers) {
 					if (manager instanceof X509TrustManager) {
-						sysMgr = (X509TrustManager) manager;
+						storeManager = (X509TrustManager) manager;
 						break;
 					}
 				}
-				this.systemTrust = sysMgr;
-				if (this.systemTrust == null) {
+				this.storeTrust = storeManager;
+				if (this.storeTrust == null) {
 					throw new IllegalStateException("Couldn't find X509TrustManager");
 				}
 			} catch (GeneralSecurityException e) {
@@ -90,15 +90,15 @@ public final class CombinedTrustManager implements X509TrustManager {
 		}
 
 		@Override public final void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-			this.systemTrust.checkClientTrusted(chain, authType);
+			this.storeTrust.checkClientTrusted(chain, authType);
 		}
 
 		@Override public final void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-			this.systemTrust.checkServerTrusted(chain, authType);
+			this.storeTrust.checkServerTrusted(chain, authType);
 		}
 
 		@Override public final X509Certificate[] getAcceptedIssuers() {
-			return this.systemTrust.getAcceptedIssuers();
+			return this.storeTrust.getAcceptedIssuers();
 		}
 	}
 }
