@@ -12,7 +12,6 @@ public final class LineLogWriter extends Writer {
     public final void flushBuffer() {
         StringBuilder buf = this.buffer;
         if (buf.length() > 0) {
-            String line = buf.toString();
             // Clears the buffer so the next line starts empty; a newline on an empty buffer does
             // nothing.
             buf.delete(0, buf.length());
