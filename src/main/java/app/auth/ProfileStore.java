@@ -93,7 +93,7 @@ public final class ProfileStore {
 	}
 
 	public static File certFile(Context ctx, int slot, boolean isTrust) {
-		String name = String.valueOf(ctx.getString(R.string.certFileName)) + slot + (isTrust ? ".bks" : ".p12");
+		String name = ctx.getString(R.string.certFileName) + slot + (isTrust ? ".bks" : ".p12");
 		return new File(ctx.getFilesDir(), name);
 	}
 
@@ -106,32 +106,32 @@ public final class ProfileStore {
 	}
 
 	public final String getPref(int resId) {
-		String key = String.valueOf(this.context.getString(resId)) + this.slot;
+		String key = this.context.getString(resId) + this.slot;
 		return this.prefs.getString(key, "");
 	}
 
 	public final void removeSlot(int slot) {
 		SharedPreferences.Editor ed = this.prefs.edit();
-		ed.remove(String.valueOf(this.context.getString(R.string.pref_device)) + slot);
-		ed.remove(String.valueOf(this.context.getString(R.string.pref_mq_server)) + slot);
-		ed.remove(String.valueOf(this.context.getString(R.string.pref_qname)) + slot);
-		ed.remove(String.valueOf(this.context.getString(R.string.pref_toex)) + slot);
-		ed.remove(String.valueOf(this.context.getString(R.string.pref_fromex)) + slot);
-		ed.remove(String.valueOf(this.context.getString(R.string.pref_qrepex)) + slot);
-		ed.remove(String.valueOf(this.context.getString(R.string.pref_rpcex)) + slot);
+		ed.remove(this.context.getString(R.string.pref_device) + slot);
+		ed.remove(this.context.getString(R.string.pref_mq_server) + slot);
+		ed.remove(this.context.getString(R.string.pref_qname) + slot);
+		ed.remove(this.context.getString(R.string.pref_toex) + slot);
+		ed.remove(this.context.getString(R.string.pref_fromex) + slot);
+		ed.remove(this.context.getString(R.string.pref_qrepex) + slot);
+		ed.remove(this.context.getString(R.string.pref_rpcex) + slot);
 		ed.commit();
 		ScheduleRefresher.refresh();
 	}
 
 	public final void saveSlot(int slot) {
 		SharedPreferences.Editor ed = this.prefs.edit();
-		ed.putString(String.valueOf(this.context.getString(R.string.pref_device)) + slot, this.device);
-		ed.putString(String.valueOf(this.context.getString(R.string.pref_mq_server)) + slot, this.mqServer);
-		ed.putString(String.valueOf(this.context.getString(R.string.pref_qname)) + slot, this.qname);
-		ed.putString(String.valueOf(this.context.getString(R.string.pref_toex)) + slot, this.toex);
-		ed.putString(String.valueOf(this.context.getString(R.string.pref_fromex)) + slot, this.fromex);
-		ed.putString(String.valueOf(this.context.getString(R.string.pref_qrepex)) + slot, this.qrepex);
-		ed.putString(String.valueOf(this.context.getString(R.string.pref_rpcex)) + slot, this.rpcex);
+		ed.putString(this.context.getString(R.string.pref_device) + slot, this.device);
+		ed.putString(this.context.getString(R.string.pref_mq_server) + slot, this.mqServer);
+		ed.putString(this.context.getString(R.string.pref_qname) + slot, this.qname);
+		ed.putString(this.context.getString(R.string.pref_toex) + slot, this.toex);
+		ed.putString(this.context.getString(R.string.pref_fromex) + slot, this.fromex);
+		ed.putString(this.context.getString(R.string.pref_qrepex) + slot, this.qrepex);
+		ed.putString(this.context.getString(R.string.pref_rpcex) + slot, this.rpcex);
 		ed.commit();
 		ScheduleRefresher.refresh();
 	}
