@@ -3,6 +3,7 @@ package com.zenbenor.receiver.settings_fragments;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.Preference;
@@ -19,7 +20,7 @@ import app.time.TimeSource;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class GeneralPreferenceFragment extends PreferenceFragment {
   
   public String timePrefix;
