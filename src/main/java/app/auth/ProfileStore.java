@@ -41,7 +41,7 @@ public final class ProfileStore {
 		int total = countSlots(ctx);
 		int newCount = 0;
 		for (int i = startSlot; i < total; ++i) {
-			boolean isFirst = (i == total - 1);
+			boolean isLast = (i == total - 1);
 			if (i != newCount) {
 				try {
 					File srcBks = certFile(ctx, i, true);
@@ -53,7 +53,7 @@ public final class ProfileStore {
 						File dstP12 = certFile(ctx, newCount, false);
 						copyFile(srcP12, dstP12);
 						prof.saveSlot(newCount);
-						if (isFirst) {
+						if (isLast) {
 							srcBks.delete();
 							srcP12.delete();
 							prof.removeSlot(i);
@@ -69,7 +69,7 @@ public final class ProfileStore {
 	public ProfileStore(Context ctx) {
 		this.slot = 0;
 		this.context = ctx;
-		this.prefs = ctx.getSharedPreferences("p0", 0);
+		this.prefs = ctx.getSharedPreferences("p0", Context.MODE_PRIVATE);
 	}
 
 	public ProfileStore(Context ctx, int slot) {
@@ -93,7 +93,7 @@ public final class ProfileStore {
 	}
 
 	public static File certFile(Context ctx, int slot, boolean isTrust) {
-		String name = String.valueOf(ctx.getString(R.string.certFileName)) + slot + (isTrust ? ".bks" : ".p12");
+		String name = ctx.getString(R.string.certFileName) + slot + (isTrust ? ".bks" : ".p12");
 		return new File(ctx.getFilesDir(), name);
 	}
 
@@ -106,32 +106,32 @@ public final class ProfileStore {
 	}
 
 	public final String getPref(int resId) {
-		String key = String.valueOf(this.context.getString(resId)) + this.slot;
+		String key = this.context.getString(resId) + this.slot;
 		return this.prefs.getString(key, "");
 	}
 
 	public final void removeSlot(int slot) {
 		SharedPreferences.Editor ed = this.prefs.edit();
-		ed.remove(String.valueOf(this.context.getString(R.string.pref_device)) + slot);
-		ed.remove(String.valueOf(this.context.getString(R.string.pref_mq_server)) + slot);
-		ed.remove(String.valueOf(this.context.getString(R.string.pref_qname)) + slot);
-		ed.remove(String.valueOf(this.context.getString(R.string.pref_toex)) + slot);
-		ed.remove(String.valueOf(this.context.getString(R.string.pref_fromex)) + slot);
-		ed.remove(String.valueOf(this.context.getString(R.string.pref_qrepex)) + slot);
-		ed.remove(String.valueOf(this.context.getString(R.string.pref_rpcex)) + slot);
+		ed.remove(this.context.getString(R.string.pref_device) + slot);
+		ed.remove(this.context.getString(R.string.pref_mq_server) + slot);
+		ed.remove(this.context.getString(R.string.pref_qname) + slot);
+		ed.remove(this.context.getString(R.string.pref_toex) + slot);
+		ed.remove(this.context.getString(R.string.pref_fromex) + slot);
+		ed.remove(this.context.getString(R.string.pref_qrepex) + slot);
+		ed.remove(this.context.getString(R.string.pref_rpcex) + slot);
 		ed.commit();
 		ScheduleRefresher.refresh();
 	}
 
 	public final void saveSlot(int slot) {
 		SharedPreferences.Editor ed = this.prefs.edit();
-		ed.putString(String.valueOf(this.context.getString(R.string.pref_device)) + slot, this.device);
-		ed.putString(String.valueOf(this.context.getString(R.string.pref_mq_server)) + slot, this.mqServer);
-		ed.putString(String.valueOf(this.context.getString(R.string.pref_qname)) + slot, this.qname);
-		ed.putString(String.valueOf(this.context.getString(R.string.pref_toex)) + slot, this.toex);
-		ed.putString(String.valueOf(this.context.getString(R.string.pref_fromex)) + slot, this.fromex);
-		ed.putString(String.valueOf(this.context.getString(R.string.pref_qrepex)) + slot, this.qrepex);
-		ed.putString(String.valueOf(this.context.getString(R.string.pref_rpcex)) + slot, this.rpcex);
+		ed.putString(this.context.getString(R.string.pref_device) + slot, this.device);
+		ed.putString(this.context.getString(R.string.pref_mq_server) + slot, this.mqServer);
+		ed.putString(this.context.getString(R.string.pref_qname) + slot, this.qname);
+		ed.putString(this.context.getString(R.string.pref_toex) + slot, this.toex);
+		ed.putString(this.context.getString(R.string.pref_fromex) + slot, this.fromex);
+		ed.putString(this.context.getString(R.string.pref_qrepex) + slot, this.qrepex);
+		ed.putString(this.context.getString(R.string.pref_rpcex) + slot, this.rpcex);
 		ed.commit();
 		ScheduleRefresher.refresh();
 	}

@@ -23,7 +23,9 @@ import com.zenbenor.receiver.settings_fragments.ConfigPreferenceFragment;
 import com.zenbenor.receiver.settings_fragments.GeneralPreferenceFragment;
 import com.zenbenor.receiver.settings_fragments.LogPreferenceFragment;
 
-import content.ServiceStarter;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 
 import service.MessengerClient;
 import app.schedule.ScheduleRefresher;
@@ -31,9 +33,6 @@ import app.schedule.ScheduleRefresher;
 import app.time.TimeSource;
 
 import app.auth.ReceiverHandler;
-
-import compat.ParentActivityIntents;
-import compat.PermissionRequestCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +60,7 @@ public class SettingsActivity extends PreferenceActivity {
     permissionsList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
     permissionsList.add(Manifest.permission.READ_PHONE_STATE);
     if (Build.VERSION.SDK_INT >= 33) { permissionsList.add("android.permission.POST_NOTIFICATIONS"); }
-    int numbPermissions = permissionsList.size();
-    String[] permissions = permissionsList.toArray(new String[numbPermissions]);
+    String[] permissions = permissionsList.toArray(new String[permissionsList.size()]);
 
     boolean hasPermissions = hasPermissions(this, permissions);
     // On rooted devices try to grant the missing permissions through the package manager
@@ -75,8 +73,8 @@ public class SettingsActivity extends PreferenceActivity {
       hasPermissions = hasPermissions(this, permissions);
     }
     if (!hasPermissions && request) {
-      if (this instanceof PermissionRequestCompat.RequestCodeValidator) {
-        ((PermissionRequestCompat.RequestCodeValidator) this).validateRequestCode();
+      if (this instanceof ActivityCompat.RequestPermissionsRequestCodeValidator) {
+        ((ActivityCompat.RequestPermissionsRequestCodeValidator) this).validateRequestPermissionsRequestCode(1);
       }
       requestPermissions(permissions, 1);
     }
@@ -101,17 +99,17 @@ public class SettingsActivity extends PreferenceActivity {
         {
           Bundle time = (Bundle) msg.obj;
           long offset = time.getLong("o");
-          long period = time.getLong("b");
+          long base = time.getLong("b");
           double rate = time.getDouble("k");
           String zoneId = time.getString("t");
           synchronized (TimeSource.class) {
             TimeSource source = TimeSource.instance;
             synchronized (source) {
-              boolean changed = !(source.baseServerTime == offset && source.baseLocalTime == period && source.rate == rate);
+              boolean changed = !(source.baseServerTime == offset && source.baseLocalTime == base && source.rate == rate);
               if (changed) {
                 source.baseServerTime = offset;
                 source.rate = rate;
-                source.baseLocalTime = period;
+                source.baseLocalTime = base;
               }
               if (zoneId != null && !source.zoneName.equals(zoneId)) {
                 source.zoneName = zoneId;
@@ -139,7 +137,7 @@ public class SettingsActivity extends PreferenceActivity {
         // Log text from the service
         case 6: {
           logText = ((Bundle) msg.obj).getString("L");
-          TextView logTextView = (TextView) SettingsActivity.this.findViewById(R.id.logText);
+          TextView logTextView = SettingsActivity.this.findViewById(R.id.logText);
           if (logTextView != null) { logTextView.setText(logText); }
           super.handleMessage(msg);
         }
@@ -160,7 +158,7 @@ public class SettingsActivity extends PreferenceActivity {
         if (android.os.Build.VERSION.SDK_INT < 26) {
           startService(intent);
         } else {
-          ServiceStarter.startForegroundService(this, intent);
+          ContextCompat.startForegroundService(this, intent);
         }
         serviceClient.bound = bindService(intent, serviceClient.connection, Context.BIND_AUTO_CREATE);
       } catch (Exception e) {
@@ -272,8 +270,6 @@ public class SettingsActivity extends PreferenceActivity {
   
   @Override public final void onStart() {
     super.onStart();
-    getPackageName();
-    isConfigEnabled();
     if (permissionsGranted) { bindReceiverService(); }
   }
   @Override public final boolean onMenuItemSelected(int featureId, MenuItem item) {
@@ -281,7 +277,7 @@ public class SettingsActivity extends PreferenceActivity {
     boolean result = super.onMenuItemSelected(featureId, item);
     if (id == android.R.id.home) {
       if (!result) {
-        Intent upIntent = ParentActivityIntents.parentIntent(this);
+        Intent upIntent = NavUtils.getParentActivityIntent(this);
         if (upIntent == null) {
           throw new IllegalArgumentException("Activity "
               + getClass().getSimpleName() + " does not have a parent activity name specified." +
