@@ -115,7 +115,7 @@ public abstract class AbstractConnection {
 
             DownloadCache cache = DownloadCache.INSTANCE;
             cache.active = true;
-            cache.state = 1;
+            cache.backoff = 1;
             CacheQueue.start(0);
 
             TimeSyncScheduler tss = handler.scheduler;
@@ -168,7 +168,7 @@ public abstract class AbstractConnection {
 
             DownloadCache cache = DownloadCache.INSTANCE;
             cache.active = false;
-            cache.state = 1;
+            cache.backoff = 1;
             CacheQueue.stop();
         }
     }

@@ -9,11 +9,11 @@ import app.auth.SyncPreferences;
  */
 public final class ReceiverHelper extends SyncPreferences {
 
-    public final ReceiverCore service;
+    public final ReceiverCore core;
 
     public ReceiverHelper(ReceiverCore core, Context ctx) {
         super(ctx);
-        service = core;
+        this.core = core;
     }
 
 }

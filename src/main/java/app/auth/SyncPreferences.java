@@ -29,7 +29,7 @@ public class SyncPreferences {
         this.locked = locked;
         save();
         if (newlyLocked && this instanceof ReceiverHelper) {
-            ((ReceiverHelper) this).service.handler.sendToClients(1, null);
+            ((ReceiverHelper) this).core.handler.sendToClients(1, null);
         }
     }
 

@@ -40,7 +40,7 @@ public final class DownloadCache {
     public WeakReference<ReceiverHandler> ownerRef;
     
     public boolean active = true;
-    public int state = 1;
+    public int backoff = 1;
     
     public long queuedScheduleId = -1;
     

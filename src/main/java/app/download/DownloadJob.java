@@ -35,7 +35,7 @@ public final class DownloadJob extends DownloadItem {
     int code = this.status;
     // Code 0 is success: stores the path, drops the finished head of the queue and advances.
     if (code == 0) {
-      outer.state = 1;
+      outer.backoff = 1;
       String resolvedDirectory = resolveDirectory();
       ContentValues values = new ContentValues();
       values.put("status", 1);
@@ -65,14 +65,14 @@ public final class DownloadJob extends DownloadItem {
       FileRegistry.lookup(this.fileName);
 
       // Doubles the backoff up to 32, so delays go 12, 24, 48 and so on up to 192.
-      int backoff = outer.state * 2;
+      int backoff = outer.backoff * 2;
       if (backoff > 32) backoff = 32;
-      outer.state = backoff;
+      outer.backoff = backoff;
       if (outer.active) CacheQueue.schedule(backoff * 6);
       return;
     }
     if (code == 3) {
-      outer.state = 1;
+      outer.backoff = 1;
       FileRegistry.lookup(this.fileName);
       if (outer.active) CacheQueue.schedule(10);
       return;
@@ -85,7 +85,7 @@ public final class DownloadJob extends DownloadItem {
       if (this.url.isEmpty() || e == null) {
         this.url = null;
         this.paused = false;
-        outer.state = 1;
+        outer.backoff = 1;
         FileRegistry.lookup(this.fileName);
         if (outer.active) CacheQueue.schedule(5);
         return;
@@ -107,7 +107,7 @@ public final class DownloadJob extends DownloadItem {
         return;
       }
       this.attempts = lvl + 1;
-      outer.state = 1;
+      outer.backoff = 1;
       if (outer.active) CacheQueue.schedule(20);
     }
   }

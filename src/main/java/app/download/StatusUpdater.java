@@ -18,8 +18,8 @@ public final class StatusUpdater {
   }
 
   public final void updateStatus(int code) {
-    // Resets the backoff state to 1 before the final status is written.
-    owner.state = 1;
+    // Resets the backoff to 1 before the final status is written.
+    owner.backoff = 1;
     DownloadCache.deleteFile(fileName.fullName());
     ContentValues values = new ContentValues();
     values.put("status", code);
