@@ -13,7 +13,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
-
 import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.ssl.DefaultHostnameVerifier;

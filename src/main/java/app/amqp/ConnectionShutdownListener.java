@@ -36,7 +36,7 @@ public final class ConnectionShutdownListener implements ShutdownListener {
         handler.sendMessageDelayed(msg, 20000);
     }
 
-    public ConnectionShutdownListener(ServiceConnection iCommand) {
-        owner = iCommand;
+    public ConnectionShutdownListener(ServiceConnection connection) {
+        owner = connection;
     }
 }

@@ -19,7 +19,7 @@ public final class ConnectionStateListener implements RecoveryListener {
     public final void handleRecoveryStarted(Recoverable recoverable) {
     }
 
-    public ConnectionStateListener(ServiceConnection iCommand) {
-        owner = iCommand;
+    public ConnectionStateListener(ServiceConnection connection) {
+        owner = connection;
     }
 }

@@ -66,8 +66,8 @@ public final class ReplyConsumer extends DefaultConsumer {
         }
     }
 
-    public ReplyConsumer(ServiceConnection cmd, Channel ch) {
+    public ReplyConsumer(ServiceConnection connection, Channel ch) {
         super(ch);
-        owner = cmd;
+        owner = connection;
     }
 }

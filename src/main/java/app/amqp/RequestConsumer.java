@@ -42,8 +42,8 @@ public final class RequestConsumer extends DefaultConsumer {
         }
     }
 
-    public RequestConsumer(ServiceConnection cmd, Channel ch) {
+    public RequestConsumer(ServiceConnection connection, Channel ch) {
         super(ch);
-        owner = cmd;
+        owner = connection;
     }
 }

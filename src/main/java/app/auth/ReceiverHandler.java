@@ -21,9 +21,9 @@ import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-import com.rabbitmq.client.AMQP;
-
 import org.json.JSONObject;
+
+import com.rabbitmq.client.AMQP;
 
 import app.amqp.AmqpReply;
 import app.amqp.CommandHandler;
